@@ -219,7 +219,7 @@ public class ListFactory implements RemoteViewsService.RemoteViewsFactory {
         Bundle bundle = new Bundle();
         bundle.putLong("id", data.get(position).id);
         bundle.putBoolean("available", data.get(position).available);
-        bundle.putInt("available", data.get(position).unsupportedReason);
+        bundle.putInt("reason", data.get(position).unsupportedReason);
         fillInIntent.putExtras(bundle);
 
         rView.setOnClickFillInIntent(R.id.widgetPlanContent, fillInIntent);

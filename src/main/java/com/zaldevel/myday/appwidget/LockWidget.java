@@ -488,7 +488,7 @@ public abstract class LockWidget extends AppWidgetProvider {
 
     // Настройка заголовка с текущей датой
     private void setUpHeader(RemoteViews views, Context context) {
-        Intent widgetHeader = new Intent(context, LockWidget.class);
+        Intent widgetHeader = new Intent(context, getClass());
         widgetHeader.setAction(HEADER_RECEIVER);
         PendingIntent head = PendingIntent.getBroadcast(context, 0, widgetHeader, 0);
         views.setOnClickPendingIntent(R.id.header, head);

@@ -24,6 +24,7 @@ import com.zaldevel.myday.model.PlanInfo;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
@@ -275,7 +276,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // reloads all plans and schedules their next signals.
         if (intent.getExtras().containsKey(REPEAT_INTENT_EXTRA) &&
                 intent.getIntExtra(NotificationBroadcastReceiver.REPEAT_INTENT_EXTRA, 0) == 1) {
-            PlanInfo[] temp_plans = PlanManager.loadPlans(context.getApplicationContext(),
+            ArrayList<PlanInfo> temp_plans = PlanManager.loadPlans(context.getApplicationContext(),
                     new ShowRules(), new SortRules());
             NotificationUtils.restartNotify(context, false, temp_plans);
         }

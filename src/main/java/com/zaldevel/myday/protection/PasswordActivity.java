@@ -122,9 +122,9 @@ public class PasswordActivity extends AppCompatActivity {
         Button Pas1 = (Button) findViewById(R.id.Pas1);
         Button Pas2 = (Button) findViewById(R.id.Pas2);
         Button Pas3 = (Button) findViewById(R.id.Pas3);
-        Button Pas4 = (Button) findViewById(R.id.repeat_button);
+        Button Pas4 = (Button) findViewById(R.id.Pas4);
         Button Pas5 = (Button) findViewById(R.id.Pas5);
-        Button Pas6 = (Button) findViewById(R.id.repeat_remove_button);
+        Button Pas6 = (Button) findViewById(R.id.Pas6);
         Button Pas7 = (Button) findViewById(R.id.Pas7);
         Button Pas8 = (Button) findViewById(R.id.Pas8);
         Button Pas9 = (Button) findViewById(R.id.Pas9);
