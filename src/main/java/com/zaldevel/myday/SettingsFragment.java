@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -31,6 +32,7 @@ import com.zaldevel.myday.data.PlanManager;
 import com.zaldevel.myday.data.ShowRules;
 import com.zaldevel.myday.data.SortRules;
 import com.zaldevel.myday.data.local.LocalPlanManager;
+import com.zaldevel.myday.data.remote.RemoteCalendarChangeJob;
 import com.zaldevel.myday.data.remote.RemotePlanManager;
 import com.zaldevel.myday.model.PlanInfo;
 import com.zaldevel.myday.notification.NotificationUtils;
@@ -347,6 +349,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void turnSyncOn(boolean IsSyncPreferenceStateChanged){
         if(loadCalendarData()) {
+            // From now on changes made in the calendar reach the list through this job.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+                RemoteCalendarChangeJob.schedule(getContext());
             final CheckBoxPreference syncPref = (CheckBoxPreference) findPreference("cal_sync_boolean");
             final MultiSelectListPreference syncInPref = (MultiSelectListPreference) findPreference("calendar_input_id");
             final ListPreference syncOutPref = (ListPreference) findPreference("calendar_output_id");
@@ -484,7 +489,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void startAddGoogleAccountIntent(){
         Toast.makeText(getContext(), R.string.cal_error_wrong_size, Toast.LENGTH_LONG).show();
         Intent viewselectgmailaccount =
-                new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS)
+                new Intent(Settings.ACTION_ADD_ACCOUNT)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         getContext().startActivity(viewselectgmailaccount);

@@ -74,9 +74,9 @@ public class PlanManager {
 
 
     /**
-     * Mutates allPlans: unavailable plans are removed, and so are repeating plans with no
-     * occurrence before timeRangeTo. i advances only when nothing was removed. Non-repeating plans
-     * are copied as they are.
+     * Mutates allPlans: repeating plans with no occurrence before timeRangeTo are removed. i
+     * advances only when nothing was removed. Non-repeating and unavailable plans are copied as
+     * they are.
      */
     public static ArrayList<PlanInfo> getListOfRepeatingPlansForTimeRange(ArrayList<PlanInfo> allPlans,
                                                                           Calendar timeRangeFrom, Calendar timeRangeTo, Context context) {
@@ -172,8 +172,10 @@ public class PlanManager {
                     i++;
                 }
             } else {
-
-                allPlans.remove(i);
+                // A plan the app can't hold is listed as it is, so the list shows it struck through
+                // and opens it in the calendar.
+                repeatingPlans.add(allPlans.get(i));
+                i++;
             }
         }
 
