@@ -4,9 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.zaldevel.myday.host.CalendarProvider;
+import com.zaldevel.myday.host.ContactsProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +26,8 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start under Robolectric, its host here: launches the manifest's launcher activity,
- * prints the texts of the first screen and writes its picture to target/screens/main.png.
+ * with the stand-ins of the system's calendar and contacts providers (stubs/host), prints the texts
+ * of the first screen and writes its picture to target/screens/main.png.
  * Run with: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,6 +35,9 @@ import java.io.FileOutputStream;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // The host's system providers, as stand-ins from stubs/host
+        Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
         Class<? extends Activity> start = Class.forName(launcher.getComponent().getClassName())
