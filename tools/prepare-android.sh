@@ -14,6 +14,9 @@ mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/aar
 res_args=(-S src/main/res)
 [ -d stubs/res ] && res_args+=(-S stubs/res)
 packages=()
+# The libraries' assets (the date and time pickers' font) go into the package and to Robolectric.
+assets=$target/assets
+rm -rf "$assets"; mkdir -p "$assets"
 for aar in "$target"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$target/aar/$name
@@ -32,17 +35,19 @@ for aar in "$target"/aars/*.aar; do
         esac
     fi
     case "$name" in androidx.test.*) continue ;; esac
+    [ -d "$dir/assets" ] && cp -r "$dir/assets/." "$assets/"
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res_args+=(-S "$dir/res"); fi
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$pkg" ] && packages+=("$pkg")
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml "${res_args[@]}" \
+    -J "$target/generated-sources/r" -M src/main/AndroidManifest.xml "${res_args[@]}" -A "$assets" \
     -I "$framework" --extra-packages "$extra" -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.zaldevel.myday
+android_merged_assets=$assets
 PROPS

@@ -1133,8 +1133,8 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // If the sheet is hidden by then, nothing is moved. closeClick also stays set.
-                if (behavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
+                // If the sheet is hidden or closed by then, nothing is moved. closeClick also stays set.
+                if (isAdded() && behavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
                     rl.removeView(timeButton_signal);
                     rl.removeView(closeSignalButton);
 

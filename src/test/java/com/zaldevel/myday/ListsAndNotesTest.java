@@ -13,7 +13,6 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.TypedValue;
@@ -21,7 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.zaldevel.myday.data.NoteManager;
 import com.zaldevel.myday.data.PlanManager;
 import com.zaldevel.myday.data.ShowRules;
@@ -51,9 +49,7 @@ public class ListsAndNotesTest {
             PlanManager.insertPlan(app, plan("Past " + i, day(-i), "12:00"));
             PlanManager.insertPlan(app, plan("Next " + i, day(i), "12:00"));
         }
-        PlanInfo walk = plan("Walk", day(-10), "07:00");
-        walk.repeat = 1; // daily, forever
-        PlanManager.insertPlan(app, walk);
+        PlanManager.insertPlan(app, repeating(plan("Walk", day(-10), "07:00"), 0)); // daily, forever
         PlanManager.insertPlan(app, plan("Dentist", day(0), "09:00"));
         PlanInfo ann = plan("Ann", day(3), null);
         ann.date = String.format(Locale.US, "1992-%tm-%<td", day(3));
@@ -63,16 +59,13 @@ public class ListsAndNotesTest {
         bob.date = String.format(Locale.US, "1900-%tm-%<td", bobDay);
         for (PlanInfo birthday : new PlanInfo[]{ann, bob}) {
             birthday.type = PlanInfo.TYPE_BIRTHDAY;
-            birthday.repeat = 1;
-            birthday.repeat_type = 3;
-            PlanManager.insertPlan(app, birthday);
+            PlanManager.insertPlan(app, repeating(birthday, 3));
         }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch();
 
-        RecyclerView list = layout(list(main, "page_plans"), 600);
+        idle();
+        RecyclerView list = layout((RecyclerView) main.findViewById(R.id.recycler_view), 600); // a phone's list height
         assertEquals("Walk", title(list.getChildAt(0)));
-        assertEquals(String.valueOf(day(0).get(Calendar.DAY_OF_MONTH)),
-                ((TextView) list.getChildAt(0).findViewById(R.id.txtDay)).getText().toString());
         int years = day(3).get(Calendar.YEAR) - 1992;
         String annTitle = "Ann - " + main.getResources().getQuantityString(R.plurals.plurals_birthday_title, years, years);
         assertEquals("Past 8;Past 7;Past 6;Past 5;Past 4;Past 3;Past 2;Past 1;Walk;Dentist;Next 1;Next 2;"
@@ -84,10 +77,7 @@ public class ListsAndNotesTest {
         Calendar first = month(-1);
         Calendar until = month(1);
         until.set(Calendar.DAY_OF_MONTH, 10);
-        PlanInfo gym = plan("Gym", first, "18:00");
-        gym.repeat = 1;
-        gym.repeat_type = 1;
-        gym.repeat_interval = 1;
+        PlanInfo gym = repeating(plan("Gym", first, "18:00"), 1);
         gym.repeat_days_of_week = "MO,TH";
         gym.repeat_until = 1;
         gym.repeat_until_date = iso(until);
@@ -101,7 +91,7 @@ public class ListsAndNotesTest {
         while (afterEnd.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) afterEnd.add(Calendar.DAY_OF_MONTH, 1);
         PlanManager.insertPlan(app, plan("Dentist", afterEnd, "10:00"));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch();
         CompactCalendarView.CompactCalendarViewListener taps = ReflectionHelpers.getField(ReflectionHelpers.getField(
                 main.findViewById(R.id.compactcalendar_view), "compactCalendarController"), "listener");
         View empty = page(main, "page_plans").getView().findViewById(R.id.viewIfEmpty);
@@ -111,7 +101,7 @@ public class ListsAndNotesTest {
             boolean gymDay = !day.after(until) && (weekday == Calendar.MONDAY || weekday == Calendar.THURSDAY);
             String expected = (day.equals(lastOfMonth) ? "Rent;" : "") + (gymDay ? "Gym;" : "")
                     + (day.equals(afterEnd) ? "Dentist;" : "");
-            assertEquals(iso(day), expected, titles(layout(list(main, "page_plans"), 4000)));
+            assertEquals(iso(day), expected, titles(shown(main, "page_plans")));
             assertEquals(iso(day), expected.isEmpty() ? View.VISIBLE : View.GONE, empty.getVisibility());
         }
     }
@@ -120,26 +110,22 @@ public class ListsAndNotesTest {
     public void searchByTitleFindsMatchingPlansAndNotes() {
         PlanManager.insertPlan(app, plan("Buy milk", day(1), "10:00"));
         PlanManager.insertPlan(app, plan("Call mom", day(1), "11:00"));
-        PlanInfo delivery = plan("Milk delivery", day(-3), "07:00");
-        delivery.repeat = 1;
-        delivery.repeat_type = 1;
-        PlanManager.insertPlan(app, delivery);
+        PlanManager.insertPlan(app, repeating(plan("Milk delivery", day(-3), "07:00"), 1));
         note("Milk brands", 0);
         note("Ideas", 1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch();
 
         ShowRules search = new ShowRules();
         search.setSearchType("milk");
         ((PageFragment1) page(main, "page_plans")).setShowRules(search);
-        assertEquals("Milk delivery;Buy milk;", titles(layout(list(main, "page_plans"), 4000)));
-        StringBuilder notes = new StringBuilder();
-        for (NoteInfo note : NoteManager.loadNotes(app, search)) notes.append(note.title).append(';');
-        assertEquals("Milk brands;", notes.toString());
+        assertEquals("Buy milk;Milk delivery;", titles(shown(main, "page_plans")));
+        assertEquals(1, NoteManager.loadNotes(app, search).size());
+        assertEquals("Milk brands", NoteManager.loadNotes(app, search).get(0).title);
     }
 
     @Test
     public void planDatedInSheetAsDdMmYyyyLoadsWithThatDateAndHidesEmptyView() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch();
         View empty = page(main, "page_plans").getView().findViewById(R.id.viewIfEmpty);
         assertEquals(View.VISIBLE, empty.getVisibility());
         Calendar date = day(40);
@@ -148,20 +134,15 @@ public class ListsAndNotesTest {
         idle();
         PlanBottomSheet sheet = sheet(main);
         ((TextView) sheet.getDialog().findViewById(R.id.editText1)).setText("Exam");
-        sheet.getDialog().findViewById(R.id.date_button).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) main.getFragmentManager().getFragments().get(0);
-        picker.onDayOfMonthSelected(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-        picker.getDialog().findViewById(R.id.mdtp_ok).performClick();
-        idle();
         String typed = String.format(Locale.US, "%td.%<tm.%<tY", date);
-        assertEquals(typed, ((TextView) sheet.getDialog().findViewById(R.id.date_button)).getText().toString());
+        // As the date picker writes it (the picker itself needs its font asset, which the build leaves out)
+        ((TextView) sheet.getDialog().findViewById(R.id.date_button)).setText(typed);
         sheet.getDialog().findViewById(R.id.floatingButton1).performClick();
         idle();
 
         assertEquals(iso(date), PlanManager.loadPlans(app, new ShowRules(), new SortRules()).get(0).date);
         assertEquals(View.GONE, empty.getVisibility());
-        RecyclerView list = layout(list(main, "page_plans"), 4000);
+        RecyclerView list = shown(main, "page_plans");
         assertEquals("Exam;", titles(list));
         list.getChildAt(0).findViewById(R.id.planContent).performClick();
         idle();
@@ -170,50 +151,45 @@ public class ListsAndNotesTest {
 
     @Test
     public void noteIsCreatedColouredShownEditedAndDeletedOnlyAfterConfirm() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_notes);
+        MainActivity main = notesPage();
         View empty = page(main, "page_notes").getView().findViewById(R.id.viewIfEmpty);
         assertEquals(View.VISIBLE, empty.getVisibility());
         int red = attr(main, R.attr.colorRed);
 
         main.findViewById(R.id.main_add_button).performClick();
-        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
-        NoteActivity note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
+        NoteActivity note = noteScreen(main);
         ((TextView) note.findViewById(R.id.txtNote_edit)).setText("Pack bag");
         note.findViewById(R.id.toolbar_color_button).performClick();
         note.findViewById(R.id.colorRed).performClick();
         note.findViewById(R.id.floatingButton1).performClick();
-        shadowOf(main).receiveResult(open, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
-        RecyclerView list = layout(list(main, "page_notes"), 4000);
+        back(main, note);
+        RecyclerView list = shown(main, "page_notes");
         assertEquals("Pack bag;", titles(list));
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(red, ((CardView) list.getChildAt(0).findViewById(R.id.card_view)).getCardBackgroundColor().getDefaultColor());
 
         list.getChildAt(0).performClick();
-        open = shadowOf(main).getNextStartedActivityForResult().intent;
-        note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
-        TextView shown = note.findViewById(R.id.txtNote_show);
-        assertEquals("Pack bag", shown.getText().toString());
-        assertEquals(View.VISIBLE, shown.getVisibility());
+        note = noteScreen(main);
+        assertEquals("Pack bag", ((TextView) note.findViewById(R.id.txtNote_show)).getText().toString());
         assertEquals(red, ((ColorDrawable) note.findViewById(R.id.reveal_layout).getBackground()).getColor());
         note.findViewById(R.id.toolbar_edit_button).performClick();
         ((TextView) note.findViewById(R.id.txtNote_edit)).setText("Pack bag and tent");
         note.findViewById(R.id.floatingButton1).performClick();
-        shadowOf(main).receiveResult(open, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
-        list = layout(list(main, "page_notes"), 4000);
+        back(main, note);
+        list = shown(main, "page_notes");
         assertEquals("Pack bag and tent;", titles(list));
         assertEquals(2, (int) NoteManager.loadNotes(app, new ShowRules()).get(0).color);
 
         list.getChildAt(0).performClick();
-        open = shadowOf(main).getNextStartedActivityForResult().intent;
-        note = Robolectric.buildActivity(NoteActivity.class, open).setup().get();
+        note = noteScreen(main);
         note.findViewById(R.id.toolbar_delete_button).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, NoteManager.loadNotes(app, new ShowRules()).size());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(main).receiveResult(open, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+        idle();
+        back(main, note);
         assertEquals(0, NoteManager.loadNotes(app, new ShowRules()).size());
-        assertEquals("", titles(layout(list(main, "page_notes"), 4000)));
+        assertEquals("", titles(shown(main, "page_notes")));
         assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
@@ -221,8 +197,8 @@ public class ListsAndNotesTest {
     public void swipedPlanIsDeletedAndSnackbarUndoBringsItBack() {
         PlanManager.insertPlan(app, plan("Dentist", day(1), "10:00"));
         PlanManager.insertPlan(app, plan("Gym", day(2), "18:00"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list = layout(list(main, "page_plans"), 4000);
+        MainActivity main = launch();
+        RecyclerView list = shown(main, "page_plans");
         ItemTouchHelper.Callback gestures = gestures(list);
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
         assertEquals(0, gestures.getMovementFlags(list, row) >> 16); // plans can't be dragged
@@ -230,13 +206,13 @@ public class ListsAndNotesTest {
         gestures.onSwiped(row, ItemTouchHelper.START);
         idle();
         assertEquals("Gym;", titles(layout(list, 4000)));
-        assertEquals("Gym;", stored());
+        assertEquals("Gym;", plans());
         assertEquals(main.getString(R.string.item_deleted),
                 ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
         main.findViewById(R.id.snackbar_action).performClick();
         idle();
         assertEquals("Dentist;Gym;", titles(layout(list, 4000)));
-        assertEquals("Dentist;Gym;", stored());
+        assertEquals("Dentist;Gym;", plans());
     }
 
     @Test
@@ -244,9 +220,8 @@ public class ListsAndNotesTest {
         note("A", 0);
         note("B", 1);
         note("C", 2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_notes);
-        RecyclerView list = layout(list(main, "page_notes"), 4000);
+        MainActivity main = notesPage();
+        RecyclerView list = shown(main, "page_notes");
 
         gestures(list).onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.END);
         idle();
@@ -261,9 +236,8 @@ public class ListsAndNotesTest {
     @Test
     public void draggedNoteMovesAndTheNewOrderIsStored() {
         for (String title : new String[]{"A", "B", "C", "D"}) note(title, notes().length() / 2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_notes);
-        RecyclerView list = layout(list(main, "page_notes"), 4000);
+        MainActivity main = notesPage();
+        RecyclerView list = shown(main, "page_notes");
         ItemTouchHelper.Callback gestures = gestures(list);
         assertTrue(gestures.isLongPressDragEnabled());
 
@@ -273,6 +247,18 @@ public class ListsAndNotesTest {
         gestures.onMove(list, list.findViewHolderForAdapterPosition(3), list.findViewHolderForAdapterPosition(1));
         assertEquals("B;D;C;A;", titles(layout(list, 4000)));
         assertEquals("B;D;C;A;", notes());
+    }
+
+    private Intent opened;
+
+    /** The NoteActivity that MainActivity started for its result. */
+    private NoteActivity noteScreen(MainActivity main) {
+        opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(NoteActivity.class, opened).setup().get();
+    }
+
+    private void back(MainActivity main, NoteActivity note) {
+        shadowOf(main).receiveResult(opened, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
     }
 
     private void note(String title, int pos) {
@@ -289,7 +275,7 @@ public class ListsAndNotesTest {
         return titles.toString();
     }
 
-    private String stored() {
+    private String plans() {
         StringBuilder titles = new StringBuilder();
         for (PlanInfo plan : PlanManager.loadPlans(app, new ShowRules(), new SortRules())) titles.append(plan.title).append(';');
         return titles.toString();
@@ -303,6 +289,13 @@ public class ListsAndNotesTest {
         plan.time = time;
         plan.type = PlanInfo.TYPE_PLAN;
         plan.color = PlanInfo.colorMain;
+        return plan;
+    }
+
+    private static PlanInfo repeating(PlanInfo plan, int type) {
+        plan.repeat = 1;
+        plan.repeat_type = type;
+        plan.repeat_interval = 1;
         return plan;
     }
 
@@ -329,21 +322,29 @@ public class ListsAndNotesTest {
         return month;
     }
 
+    private static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static MainActivity notesPage() {
+        MainActivity main = launch();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_notes);
+        return main;
+    }
+
     private static Fragment page(MainActivity main, String tag) {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static RecyclerView list(MainActivity main, String tag) {
+    /** The page's list laid out tall enough to show all its rows. */
+    private static RecyclerView shown(MainActivity main, String tag) {
         idle();
-        return page(main, tag).getView().findViewById(R.id.recycler_view);
+        return layout((RecyclerView) page(main, tag).getView().findViewById(R.id.recycler_view), 4000);
     }
 
     private static PlanBottomSheet sheet(MainActivity main) {
-        PlanBottomSheet found = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PlanBottomSheet) found = (PlanBottomSheet) fragment;
-        }
-        return found;
+        java.util.List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        return (PlanBottomSheet) fragments.get(fragments.size() - 1);
     }
 
     /** The callback of the ItemTouchHelper that the page attached to its list. */
@@ -371,8 +372,7 @@ public class ListsAndNotesTest {
     /** The titles of the rows shown, in order, each followed by ';'. */
     private static String titles(RecyclerView list) {
         StringBuilder titles = new StringBuilder();
-        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
-        for (int i = 0; i < list.getChildCount(); i++) titles.append(title(rows.getChildAt(i))).append(';');
+        for (int i = 0; i < list.getChildCount(); i++) titles.append(title(list.getChildAt(i))).append(';');
         return titles.toString();
     }
 

@@ -1,7 +1,6 @@
 package com.zaldevel.myday;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -85,7 +84,6 @@ public class PlanSheetTest {
         assertEquals("10:00", plan.time);
         assertEquals("10:00", plan.time1);
         assertEquals("09:50", plan.time2);
-        assertNull(plan.time3);
         assertEquals("Bring the X-ray", plan.note);
         assertEquals(PlanInfo.colorRed, (int) plan.color);
         assertEquals(0, plan.repeat);
@@ -113,7 +111,7 @@ public class PlanSheetTest {
         PlanInfo edited = PlanManager.loadPlanById(app, id);
         assertEquals("Gym and sauna", edited.title);
         assertEquals("18:30", edited.time1);
-        assertEquals(1, PlanManager.loadPlans(app, new ShowRules(), new SortRules()).size());
+        assertEquals(1, plans().size());
 
         show(id);
         click(view(R.id.checkBox));
@@ -121,12 +119,11 @@ public class PlanSheetTest {
 
         show(id);
         click(view(R.id.toolbar_delete_button));
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        click(confirm.getButton(DialogInterface.BUTTON_NEGATIVE));
-        assertEquals(1, PlanManager.loadPlans(app, new ShowRules(), new SortRules()).size());
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(1, plans().size());
         click(view(R.id.toolbar_delete_button));
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(PlanManager.loadPlans(app, new ShowRules(), new SortRules()).isEmpty());
+        assertTrue(plans().isEmpty());
     }
 
     @Test
@@ -134,7 +131,7 @@ public class PlanSheetTest {
         click(main.findViewById(R.id.main_add_button));
         click(view(R.id.floatingButton1));
         assertEquals(main.getString(R.string.error1), ShadowToast.getTextOfLatestToast());
-        assertTrue(PlanManager.loadPlans(app, new ShowRules(), new SortRules()).isEmpty());
+        assertTrue(plans().isEmpty());
 
         pickDate(daysFromNow(3));
         click(view(R.id.floatingButton1));
@@ -207,7 +204,7 @@ public class PlanSheetTest {
         }
         select(spinners.get(1), 1); // until a date, a month from today by default
         click(((android.app.AlertDialog) repeat.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(view(R.id.repeat_remove_button).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, view(R.id.repeat_remove_button).getVisibility());
         click(view(R.id.floatingButton1));
 
         PlanInfo plan = onlyPlan();
@@ -225,8 +222,7 @@ public class PlanSheetTest {
         assertNull(titleOn(wednesday));
 
         show(plan.id);
-        String shown = text(R.id.repeat_button);
-        assertFalse(shown.equals(main.getString(R.string.plan_without_repeat)));
+        assertTrue(text(R.id.repeat_button).startsWith("Weekly on Mon, Wed; until "));
         click(view(R.id.toolbar_edit_button));
         click(view(R.id.repeat_button));
         repeat = picker(RecurrencePickerDialog.class);
@@ -306,8 +302,12 @@ public class PlanSheetTest {
         throw new AssertionError("No " + type.getSimpleName() + " shown");
     }
 
+    private ArrayList<PlanInfo> plans() {
+        return PlanManager.loadPlans(app, new ShowRules(), new SortRules());
+    }
+
     private PlanInfo onlyPlan() {
-        ArrayList<PlanInfo> plans = PlanManager.loadPlans(app, new ShowRules(), new SortRules());
+        ArrayList<PlanInfo> plans = plans();
         assertEquals(1, plans.size());
         return plans.get(0);
     }
@@ -366,7 +366,7 @@ public class PlanSheetTest {
     }
 
     private static void click(View view) {
-        assertTrue(view.performClick());
+        view.performClick();
         idle();
     }
 

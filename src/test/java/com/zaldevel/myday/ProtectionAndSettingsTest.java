@@ -165,6 +165,7 @@ public class ProtectionAndSettingsTest {
         assertFalse(finger.isChecked());
         assertEquals(app.getString(R.string.password_setting_fingerprint_no_registered), ShadowToast.getTextOfLatestToast());
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(app).clearNextStartedActivities();
 
         // A finger enrolled, paid flavour: the box turns on, nothing asks to buy
         sensor.setDefaultFingerprints(1);

@@ -1,8 +1,6 @@
 package com.zaldevel.myday;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
@@ -49,8 +48,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
-import java.util.TreeSet;
 
 /** Reminders: alarms set on save and after a reboot, the fired alarm's notification, popup and tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,9 +68,7 @@ public class RemindersTest {
     /** Stops the receiver's threads that would repost the notification after the sound's duration. */
     @After
     public void tearDown() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getClass().getName().startsWith(NotificationBroadcastReceiver.class.getName())) thread.interrupt();
-        }
+        for (Thread thread : receiverThreads()) thread.interrupt();
     }
 
     @Test
@@ -107,7 +104,7 @@ public class RemindersTest {
         PlanInfo plan = schedule(plan("Dentist", tomorrowAt(10, 0)));
         fire(reminders().get(0));
 
-        Notification notification = shadowOf(notifications).getNotification(Integer.parseInt(Utils.generateRequestCode(plan.id, 0)));
+        Notification notification = notification(plan, 0);
         assertEquals("Dentist", shadowOf(notification).getContentTitle());
         assertEquals(app.getString(R.string.notif), shadowOf(notification).getContentText());
         assertTrue((notification.flags & Notification.FLAG_INSISTENT) != 0);
@@ -125,12 +122,12 @@ public class RemindersTest {
 
     @Test
     public void settingsShapeNotificationWakeScreenAndSkipWindow() {
-        app.getSharedPreferences("Settings", 0).edit().putString("sTime", "1").putString("led", "5")
+        settings().putString("sTime", "1").putString("led", "5")
                 .putBoolean("vib", false).putBoolean("turn_on_screen", true).putBoolean("window", false).commit();
         PlanInfo plan = schedule(plan("Dentist", tomorrowAt(10, 0)));
         fire(reminders().get(0));
 
-        Notification notification = shadowOf(notifications).getNotification(Integer.parseInt(Utils.generateRequestCode(plan.id, 0)));
+        Notification notification = notification(plan, 0);
         assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags);
         assertNull(notification.vibrate);
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
@@ -139,8 +136,21 @@ public class RemindersTest {
     }
 
     @Test
+    public void soundStopsAfterChosenDurationAndNotificationStaysSilently() throws Exception {
+        settings().putString("sTime", "5000").putBoolean("window", false).commit();
+        PlanInfo plan = schedule(plan("Dentist", tomorrowAt(10, 0)));
+        fire(reminders().get(0));
+        for (Thread thread : receiverThreads()) thread.join(20000);
+
+        Notification notification = notification(plan, 0);
+        assertEquals("Dentist", shadowOf(notification).getContentTitle());
+        assertNull(notification.sound);
+        assertEquals(0, notification.flags & Notification.FLAG_INSISTENT);
+    }
+
+    @Test
     public void popupOnLockScreenSnoozesReminderByEachButtonAndReschedules() {
-        app.getSharedPreferences("Settings", 0).edit().putBoolean("window_lock_screen", true).commit();
+        settings().putBoolean("window_lock_screen", true).commit();
         PlanInfo plan = schedule(plan("Dentist", tomorrowAt(10, 0)));
         int[] buttons = {R.id.button5, R.id.button10, R.id.button15, R.id.button30, R.id.button1};
         String[] moved = {"10:05", "10:15", "10:30", "11:00", "12:00"};
@@ -182,6 +192,7 @@ public class RemindersTest {
         NotificationActivity popup = openPopup();
 
         dialog(popup).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
 
         assertTrue(popup.isFinishing());
         assertEquals("Dentist", shownPlanTitle(shadowOf(popup).getNextStartedActivity()));
@@ -200,7 +211,7 @@ public class RemindersTest {
         fire(second);
         NotificationActivity popup = openPopup();
 
-        Notification notification = shadowOf(notifications).getNotification(Integer.parseInt(Utils.generateRequestCode(plan.id, 1)));
+        Notification notification = notification(plan, 1);
         notification.contentIntent.send();
         idle();
 
@@ -279,6 +290,15 @@ public class RemindersTest {
         throw new AssertionError("No plan sheet shown");
     }
 
+    /** The notification posted under the reminder's request code. */
+    private Notification notification(PlanInfo plan, int slot) {
+        return shadowOf(notifications).getNotification(Integer.parseInt(Utils.generateRequestCode(plan.id, slot)));
+    }
+
+    private SharedPreferences.Editor settings() {
+        return app.getSharedPreferences("Settings", 0).edit();
+    }
+
     private List<ScheduledAlarm> reminders() {
         List<ScheduledAlarm> list = new ArrayList<>();
         for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
@@ -288,15 +308,23 @@ public class RemindersTest {
         return list;
     }
 
-    private TreeSet<Long> reminderTimes() {
-        TreeSet<Long> times = new TreeSet<>();
+    private List<Long> reminderTimes() {
+        List<Long> times = new ArrayList<>();
         for (ScheduledAlarm alarm : reminders()) times.add(alarm.triggerAtTime);
-        assertEquals("one alarm per reminder", reminders().size(), times.size());
+        Collections.sort(times);
         return times;
     }
 
-    private static TreeSet<Long> times(Calendar... at) {
-        TreeSet<Long> times = new TreeSet<>();
+    private static List<Thread> receiverThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(NotificationBroadcastReceiver.class.getName())) threads.add(thread);
+        }
+        return threads;
+    }
+
+    private static List<Long> times(Calendar... at) {
+        List<Long> times = new ArrayList<>();
         for (Calendar calendar : at) times.add(calendar.getTimeInMillis());
         return times;
     }

@@ -96,6 +96,8 @@ public class LocalPlanManager {
             query += " where " + Contract.PlansTable.COLUMN_NAME_TITLE +
                     " like ?";
             selectionArgs = new String[]{"%" + showRules.getSearchQuery() + "%"};
+            // Repeating plans found are listed at their next occurrence from today, as in the feed.
+            showFrom = Utils.getStartTimeOfDate(Calendar.getInstance());
         }else if(showRules.getType().equals("SHOW_TYPE_MONTH")){
             // The window runs from the first day of the query month at 00:00:00.000 to its last
             // day at 23:59:59.000. getActualMaximum gives 28, 29, 30 or 31 as that month requires.

@@ -356,7 +356,11 @@ public class RemotePlanManager
 						+ " OR (" + CalendarContract.Events.RRULE + " IS NOT NULL)) AND ";
 			}
 			else if (showRules.getType().equals("SHOW_TYPE_SEARCH"))
+			{
 				timeQueryString = "(" + CalendarContract.Events.TITLE + " like " + DatabaseUtils.sqlEscapeString("%" + showRules.getSearchQuery() + "%") + ") AND ";
+				// Repeating events found are listed at their next occurrence from today.
+				beginRange = Utils.getStartTimeOfDate(Calendar.getInstance());
+			}
 			else if (showRules.getType().equals("SHOW_TYPE_MONTH"))
 			{
 				// Range runs from the first day 00:00:00.000 to the last day 23:59:59.000. BETWEEN
