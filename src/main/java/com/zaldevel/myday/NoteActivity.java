@@ -87,9 +87,10 @@ public class NoteActivity extends AppCompatActivity {
 
                 NoteInfo newNote = new NoteInfo();
 
-                // Editing keeps the existing id. Any other mode saves with id -1, and pos becomes
-                // the count of notes loaded with default ShowRules, so with 5 notes pos is 5.
-                if (mode == MODE_EDIT) {
+                // An opened note, shown or edited, keeps its id. Create mode saves with id -1, and
+                // pos becomes the count of notes loaded with default ShowRules, so with 5 notes pos
+                // is 5.
+                if (mode != MODE_CREATE) {
                     newNote.id = ni.id;
                 } else {
                     newNote.id = -1;

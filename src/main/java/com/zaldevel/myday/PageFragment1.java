@@ -210,8 +210,9 @@ public class PageFragment1 extends Fragment implements AnimatedFragment{
         plans = PlanManager.loadPlans(getActivity().getApplicationContext(), showRules, sortRules);
 
         //通知更新
+        // Set from the stored plans, not from the feed's occurrence copies.
         NotificationUtils.cancelNotify(getActivity());
-        NotificationUtils.restartNotify(getActivity(), false, plans);
+        NotificationUtils.restartNotify(getActivity(), false, PlanManager.loadPlans(getActivity().getApplicationContext(), new ShowRules(), new SortRules()));
 
         //データ更新を通知
         adapter1.setPlanList(plans);

@@ -121,6 +121,23 @@ public class CalendarSyncTest {
     }
 
     @Test
+    public void editedSyncedPlanKeepsExactlyItsRemindersInTheCalendar() {
+        synced();
+        PlanInfo haircut = plan("Haircut", tomorrowAt(15));
+        haircut.id = PlanManager.insertPlan(app, haircut);
+        haircut.time = haircut.time1 = "16:00";
+        haircut.time2 = "15:50";
+        haircut.time3 = "15:45";
+        PlanManager.updatePlan(app, haircut);
+        String id = String.valueOf(haircut.id);
+        assertEquals(id + ":0;" + id + ":10;" + id + ":15;", rows(Reminders.CONTENT_URI, Reminders.EVENT_ID, Reminders.MINUTES));
+
+        haircut.time = haircut.time1 = haircut.time2 = haircut.time3 = null;
+        PlanManager.updatePlan(app, haircut);
+        assertEquals("", rows(Reminders.CONTENT_URI, Reminders.EVENT_ID, Reminders.MINUTES));
+    }
+
+    @Test
     public void eventChangedInCalendarShowsChangedAfterJobWithRemindersRescheduled() {
         long id = insert(Events.CONTENT_URI, Events.CALENDAR_ID, 1, Events.TITLE, "Standup",
                 Events.DTSTART, tomorrowAt(9).getTimeInMillis(), Events.DTEND, tomorrowAt(10).getTimeInMillis());

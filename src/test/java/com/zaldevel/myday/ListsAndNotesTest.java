@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,8 +15,11 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.TypedValue;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,12 +120,16 @@ public class ListsAndNotesTest {
         note("Ideas", 1);
         MainActivity main = launch();
 
-        ShowRules search = new ShowRules();
-        search.setSearchType("milk");
-        ((PageFragment1) page(main, "page_plans")).setShowRules(search);
+        MenuItem search = search(main, "milk");
         assertEquals("Buy milk;Milk delivery;", titles(shown(main, "page_plans")));
-        assertEquals(1, NoteManager.loadNotes(app, search).size());
-        assertEquals("Milk brands", NoteManager.loadNotes(app, search).get(0).title);
+        search.collapseActionView();
+        assertEquals("Buy milk;Call mom;Milk delivery;", titles(shown(main, "page_plans")));
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_notes);
+        idle();
+        search = search(main, "milk");
+        assertEquals("Milk brands;", titles(shown(main, "page_notes")));
+        search.collapseActionView();
+        assertEquals("Milk brands;Ideas;", titles(shown(main, "page_notes")));
     }
 
     @Test
@@ -194,6 +203,19 @@ public class ListsAndNotesTest {
     }
 
     @Test
+    public void savingAnOpenedNoteInItsViewModeKeepsItsId() {
+        note("Pack bag", 0);
+        long id = NoteManager.loadNotes(app, new ShowRules()).get(0).id;
+        MainActivity main = notesPage();
+        shown(main, "page_notes").getChildAt(0).performClick();
+        NoteActivity note = noteScreen(main);
+        note.findViewById(R.id.floatingButton1).performClick();
+        back(main, note);
+        assertEquals("Pack bag;", titles(shown(main, "page_notes")));
+        assertEquals(id, NoteManager.loadNotes(app, new ShowRules()).get(0).id);
+    }
+
+    @Test
     public void swipedPlanIsDeletedAndSnackbarUndoBringsItBack() {
         PlanManager.insertPlan(app, plan("Dentist", day(1), "10:00"));
         PlanManager.insertPlan(app, plan("Gym", day(2), "18:00"));
@@ -213,6 +235,41 @@ public class ListsAndNotesTest {
         idle();
         assertEquals("Dentist;Gym;", titles(layout(list, 4000)));
         assertEquals("Dentist;Gym;", plans());
+    }
+
+    @Test
+    public void planSwipedOnAPickedDayKeepsOtherRemindersAndUndoBringsBackTheStoredPlan() {
+        PlanInfo gym = plan("Gym", day(2), "18:00");
+        gym.time1 = "18:00";
+        PlanManager.insertPlan(app, gym);
+        PlanInfo ann = repeating(plan("Ann", day(1), null), 3);
+        ann.date = String.format(Locale.US, "1992-%tm-%<td", day(1));
+        ann.type = PlanInfo.TYPE_BIRTHDAY;
+        PlanManager.insertPlan(app, ann);
+        MainActivity main = launch();
+        CompactCalendarView calendar = main.findViewById(R.id.compactcalendar_view);
+        ((CompactCalendarView.CompactCalendarViewListener) ReflectionHelpers.getField(ReflectionHelpers.getField(
+                calendar, "compactCalendarController"), "listener")).onDayClick(day(1).getTime());
+        RecyclerView list = shown(main, "page_plans");
+
+        gestures(list).onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        idle();
+        assertEquals("", titles(shown(main, "page_plans")));
+        assertEquals(0, calendar.getEvents(day(1).getTime()).size());
+        Calendar gymReminder = day(2);
+        gymReminder.set(Calendar.HOUR_OF_DAY, 18);
+        boolean gymAlarm = false;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            gymAlarm |= alarm.triggerAtTime == gymReminder.getTimeInMillis();
+        }
+        assertTrue(gymAlarm);
+
+        main.findViewById(R.id.snackbar_action).performClick();
+        idle();
+        assertEquals("Ann;Gym;", plans());
+        assertEquals(ann.date, PlanManager.loadPlans(app, new ShowRules(), new SortRules()).get(0).date);
+        assertEquals(1, calendar.getEvents(day(1).getTime()).size());
+        assertTrue(titles(shown(main, "page_plans")).startsWith("Ann - "));
     }
 
     @Test
@@ -250,6 +307,14 @@ public class ListsAndNotesTest {
     }
 
     private Intent opened;
+
+    /** Opens the toolbar's search and types the query. */
+    private static MenuItem search(MainActivity main, String query) {
+        MenuItem search = ((Toolbar) main.findViewById(R.id.my_awesome_toolbar)).getMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery(query, true);
+        return search;
+    }
 
     /** The NoteActivity that MainActivity started for its result. */
     private NoteActivity noteScreen(MainActivity main) {

@@ -109,6 +109,46 @@ public class MainActivityTest {
     }
 
     @Test
+    public void toolbarNamesTheShownMonthAndFollowsSwipes() {
+        MainActivity a = launch(null, 0);
+        Toolbar toolbar = a.findViewById(R.id.my_awesome_toolbar);
+        assertEquals(String.format("%tB %<tY", day(0, 1)), toolbar.getSubtitle().toString());
+        ((CompactCalendarView) a.findViewById(R.id.compactcalendar_view)).scrollRight();
+        assertEquals(String.format("%tB %<tY", day(1, 1)), toolbar.getSubtitle().toString());
+    }
+
+    @Test
+    public void afterASwipeListAndAddButtonFollowTheMarkedFirstDay() {
+        plan("Old", day(0, 10));
+        plan("First", day(1, 1));
+        MainActivity a = launch(null, 0);
+        CompactCalendarView cal = a.findViewById(R.id.compactcalendar_view);
+        tapDay(cal, day(0, 10));
+        assertEquals(Arrays.asList("Old"), planTitles(a));
+        cal.scrollRight();
+        idle();
+        assertEquals(Arrays.asList("First"), planTitles(a));
+        a.findViewById(R.id.main_add_button).performClick();
+        idle();
+        assertEquals(Utils.getUserDateString(Utils.getFormattedDateString(day(1, 1))), text(sheet(a).getDialog(), R.id.date_button));
+    }
+
+    @Test
+    public void pagesCreatedAfreshShowEverySavedPlanAndNote() {
+        plan("Standup", day(0, 0));
+        note("Groceries");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(c);
+        c.recreate();
+        idle();
+        for (Class<? extends Fragment> type : Arrays.asList(PageFragment1.class, PageFragment2.class)) {
+            RecyclerView list = page(c.get(), type).getView().findViewById(R.id.recycler_view);
+            titles(list);
+            assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.card_view).getVisibility());
+        }
+    }
+
+    @Test
     public void navigationSwitchesPagesWithTheirFades() {
         note("Groceries");
         MainActivity a = launch(null, 0);

@@ -149,23 +149,27 @@ public class RemindersTest {
     }
 
     @Test
-    public void popupOnLockScreenSnoozesReminderByEachButtonAndReschedules() {
+    public void popupOnLockScreenSnoozesReminderByEachButtonFromTheTapAndReschedules() {
         settings().putBoolean("window_lock_screen", true).commit();
         PlanInfo plan = schedule(plan("Dentist", tomorrowAt(10, 0)));
         int[] buttons = {R.id.button5, R.id.button10, R.id.button15, R.id.button30, R.id.button1};
-        String[] moved = {"10:05", "10:15", "10:30", "11:00", "12:00"};
+        int[] minutes = {5, 10, 15, 30, 60};
         for (int i = 0; i < buttons.length; i++) {
             fire(reminders().get(0));
             NotificationActivity popup = openPopup();
             if (i == 0) {
                 assertTrue((popup.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
             }
+            long tap = System.currentTimeMillis() / 60000 * 60000;
             dialog(popup).findViewById(buttons[i]).performClick();
             idle();
 
-            assertEquals(moved[i], PlanManager.loadPlanById(app, plan.id).time1);
-            Calendar at = tomorrowAt(Integer.parseInt(moved[i].substring(0, 2)), Integer.parseInt(moved[i].substring(3)));
-            assertEquals(times(at), reminderTimes());
+            long at = reminderTimes().get(0);
+            assertEquals(1, reminderTimes().size());
+            assertTrue(at >= tap + minutes[i] * 60000L && at <= System.currentTimeMillis() + minutes[i] * 60000L);
+            Calendar rings = Calendar.getInstance();
+            rings.setTimeInMillis(at);
+            assertEquals(Utils.getFormattedTimeString(rings), PlanManager.loadPlanById(app, plan.id).time1);
             assertTrue(popup.isFinishing());
             assertEquals(0, shadowOf(notifications).size());
         }
@@ -217,6 +221,37 @@ public class RemindersTest {
 
         assertTrue(popup.isFinishing());
         assertEquals("Dentist", shownPlanTitle(shadowOf(app).getNextStartedActivity()));
+    }
+
+    @Test
+    public void eachNotificationTapOpensItsOwnPlan() throws Exception {
+        settings().putBoolean("window", false).commit();
+        PlanInfo gym = schedule(plan("Gym", tomorrowAt(7, 0)));
+        schedule(plan("Dentist", tomorrowAt(10, 0)));
+        List<ScheduledAlarm> due = reminders();
+        Collections.sort(due, (a, b) -> Long.compare(a.triggerAtTime, b.triggerAtTime));
+        for (ScheduledAlarm alarm : due) fire(alarm);
+
+        notification(gym, 0).contentIntent.send();
+        idle();
+
+        assertEquals("Gym", shownPlanTitle(shadowOf(app).getNextStartedActivity()));
+    }
+
+    @Test
+    public void openingTheAppSetsRemindersFromStoredPlansSoAFinishedCountGivesNone() {
+        PlanInfo plan = plan("Pills", daysFromNowAt(-5, 12, 0));
+        plan.repeat = 1;
+        plan.repeat_type = 0;
+        plan.repeat_interval = 1;
+        plan.repeat_until = 2; // a count
+        plan.repeat_until_amount = 5;
+        PlanManager.insertPlan(app, plan);
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+
+        assertTrue(reminders().isEmpty());
     }
 
     @Test

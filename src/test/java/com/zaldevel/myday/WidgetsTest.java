@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -104,6 +105,22 @@ public class WidgetsTest {
         assertFalse(locked(widget));
         assertEquals(0xB2000000 | (app.getColor(R.color.activity_background_dark) & 0xFFFFFF),
                 ((ColorDrawable) widget.findViewById(R.id.widget_root).getBackground()).getColor());
+    }
+
+    @Test
+    public void planWidgetTitlesKeepAntiAliasingStruckThroughOrNot() {
+        PlanInfo done = plan("Done", at(0, 9));
+        done.complete = 1;
+        PlanManager.insertPlan(app, done);
+        PlanManager.insertPlan(app, plan("Dentist", at(0, 10)));
+        View widget = widget(place(WidgetProvider.class, PlanConfigurationActivity.class, true, 30, true));
+
+        assertEquals("Done;Dentist;", titles(widget));
+        ListView list = widget.findViewById(R.id.lvList);
+        int doneFlags = ((TextView) list.getChildAt(0).findViewById(R.id.txtTitle)).getPaintFlags();
+        int openFlags = ((TextView) list.getChildAt(1).findViewById(R.id.txtTitle)).getPaintFlags();
+        assertEquals(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG, doneFlags & (Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG));
+        assertEquals(Paint.ANTI_ALIAS_FLAG, openFlags & (Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG));
     }
 
     @Test

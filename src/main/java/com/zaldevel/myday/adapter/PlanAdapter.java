@@ -1,5 +1,6 @@
 package com.zaldevel.myday.adapter;
 
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Paint;
 import android.support.design.widget.Snackbar;
@@ -25,6 +26,8 @@ import com.zaldevel.myday.R;
 import com.zaldevel.myday.Utils;
 import com.zaldevel.myday.adapter.itemTouchHelper.ItemTouchHelperAdapter;
 import com.zaldevel.myday.data.PlanManager;
+import com.zaldevel.myday.data.ShowRules;
+import com.zaldevel.myday.data.SortRules;
 import com.zaldevel.myday.data.remote.RemotePlanManager;
 import com.zaldevel.myday.events.world_cup_2018.MatchInfo;
 import com.zaldevel.myday.model.PlanInfo;
@@ -316,29 +319,34 @@ public abstract class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanV
     @Override
     public void onItemDismiss(final int position) {
         final PlanInfo ci = planList.get(position);
+        // The row may be an occurrence copy, so undo brings back the plan as it is stored.
+        final PlanInfo stored = PlanManager.loadPlanById(activity.getApplicationContext(), ci.id);
 
-        // After the deletion, notifications are cancelled and rescheduled from the remaining list,
-        // so none stays scheduled for the deleted plan.
+        // After the deletion, notifications are cancelled and rescheduled from all stored plans,
+        // so none stays scheduled for the deleted plan. The broadcast reloads the calendar.
         PlanManager.deletePlan(activity.getApplicationContext(), ci.id);
         planList.remove(position);
         notifyDataSetChanged();
         NotificationUtils.cancelNotify(activity.getApplicationContext());
-        NotificationUtils.restartNotify(activity.getApplicationContext(), false, planList);
+        NotificationUtils.restartNotify(activity.getApplicationContext(), false, PlanManager.loadPlans(activity.getApplicationContext(), new ShowRules(), new SortRules()));
         Utils.updateWidgets(activity.getApplicationContext());
+        activity.sendBroadcast(new Intent("ACTION_UPDATE_PLAN_LIST_INTENT"));
 
         Snackbar.make(activity.findViewById(R.id.bottom_navigation),
                 activity.getResources().getString(R.string.item_deleted), Snackbar.LENGTH_LONG)
                 .setAction(activity.getResources().getString(android.R.string.cancel), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Undo inserts the plan as a new row and keeps the new id. It then puts
-                        // the plan back at its old index and reschedules notifications again.
-                        ci.id = PlanManager.insertPlan(activity.getApplicationContext(), ci);
+                        // Undo inserts the stored plan as a new row and keeps the new id. It then
+                        // puts the row back at its old index, reschedules notifications again and
+                        // reloads the list and the calendar.
+                        ci.id = PlanManager.insertPlan(activity.getApplicationContext(), stored);
                         planList.add(position, ci);
                         notifyDataSetChanged();
                         NotificationUtils.cancelNotify(activity.getApplicationContext());
-                        NotificationUtils.restartNotify(activity.getApplicationContext(), false, planList);
+                        NotificationUtils.restartNotify(activity.getApplicationContext(), false, PlanManager.loadPlans(activity.getApplicationContext(), new ShowRules(), new SortRules()));
                         Utils.updateWidgets(activity.getApplicationContext());
+                        activity.sendBroadcast(new Intent("ACTION_UPDATE_PLAN_LIST_INTENT"));
                     }
                 })
                 .show();

@@ -129,14 +129,14 @@ public class ListFactory implements RemoteViewsService.RemoteViewsFactory {
             if(!preferences.getBoolean("dark:" + widgetId , false))  rView.setTextColor(R.id.txtTitle, context.getResources().getColor(R.color.material_dark_transparent));
             else rView.setTextColor(R.id.txtTitle, context.getResources().getColor(R.color.material_grey_transparent));
 
-            // This call replaces all paint flags, not just strike-through. The else branch resets
-            // them to 0 because the host list may reuse rows.
-            rView.setInt(R.id.txtTitle, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG);
+            // This call replaces all paint flags, so anti-aliasing is set in both branches. The
+            // else branch clears strike-through because the host list may reuse rows.
+            rView.setInt(R.id.txtTitle, "setPaintFlags", Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         }else{
             if(!preferences.getBoolean("dark:" + widgetId , false))  rView.setTextColor(R.id.txtTitle, context.getResources().getColor(android.R.color.primary_text_light));
             else rView.setTextColor(R.id.txtTitle, context.getResources().getColor(android.R.color.primary_text_dark));
 
-            rView.setInt(R.id.txtTitle, "setPaintFlags", 0);
+            rView.setInt(R.id.txtTitle, "setPaintFlags", Paint.ANTI_ALIAS_FLAG);
         }
 
         //цвета

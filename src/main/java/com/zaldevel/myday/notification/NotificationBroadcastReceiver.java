@@ -91,8 +91,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         //Build intent for notification content
         Intent snoozeIntent = new Intent(context, NotificationHelperBroadcastReceiver.class);
         snoozeIntent.setAction(NotificationHelperBroadcastReceiver.ACTION_CLICK);
-        // Request code 0 with FLAG_UPDATE_CURRENT means one shared PendingIntent whose id extra is
-        // replaced by the most recent signal's.
+        // The notification's own id is the request code, so each notification keeps its plan id.
         snoozeIntent.putExtra("id", id);
 
         //Assign the top title
@@ -104,7 +103,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 .setDeleteIntent(pendingDeleteIntent)
                 .setShowWhen(true)
                 .setSound(Uri.parse(ringtone))
-                .setContentIntent(PendingIntent.getBroadcast(context,0,snoozeIntent,PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getBroadcast(context,Integer.valueOf(idAndPos),snoozeIntent,PendingIntent.FLAG_UPDATE_CURRENT));
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);

@@ -392,8 +392,8 @@ public class NotificationDialogFragment extends DialogFragment {
     }
 
     /**
-     * Moves the first of the plan's five signals whose text equals "formattedTime" to that time
-     * plus howMuch units of type. It then saves the plan and reschedules all alarms. A missing
+     * Moves the first of the plan's five signals whose text equals "formattedTime" to now plus
+     * howMuch units of type. It then saves the plan and reschedules all alarms. A missing
      * plan does nothing; with no match the plan is still saved and alarms rescheduled.
      */
     private void snoozeAlarm(Intent intent, long id, int type, int howMuch, Context context) {
@@ -405,12 +405,11 @@ public class NotificationDialogFragment extends DialogFragment {
             for (int i = 1; i <= 5; i++) {
                 if (plan.getSignalByI(i) != null && plan.getSignalByI(i).equals(intent.getStringExtra("formattedTime"))) {
                     Calendar dateTime = Calendar.getInstance();
-                    // The base is today with the signal's hour and minute, so 09:00 snoozed by 15
-                    // minutes becomes 09:15. At 23:50 plus 15 minutes the calendar rolls to the
-                    // next day, but plan.date is not changed here.
-                    dateTime.set(Calendar.HOUR_OF_DAY, Utils.getHourFromTimeString(intent.getStringExtra("formattedTime")));
-                    dateTime.set(Calendar.MINUTE, Utils.getMinuteFromTimeString(intent.getStringExtra("formattedTime")));
+                    // The base is now, so a reminder snoozed by 15 minutes at 09:20 rings at 09:35.
+                    // At 23:50 plus 15 minutes the calendar rolls to the next day, and a plan that
+                    // does not repeat moves to that day with it.
                     dateTime.add(type, howMuch);
+                    if (plan.repeat == 0) plan.date = Utils.getFormattedDateString(dateTime);
                     String formReminderStr = Utils.getFormattedTimeString(dateTime);
                     plan.setSignalByI(i, formReminderStr);
                     break;

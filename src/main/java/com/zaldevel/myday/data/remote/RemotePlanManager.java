@@ -202,6 +202,8 @@ public class RemotePlanManager
 			String stringId = Long.toString(info.id);
 			String[] whereArgs = new String[]{stringId};
 			context.getContentResolver().update(CalendarContract.Events.CONTENT_URI, RemotePlanManager.generateContentValues(info, settings, false, context), CalendarContract.Events._ID + " =? ", whereArgs);
+			// The event's reminder rows are replaced, so they are exactly the plan's reminders.
+			context.getContentResolver().delete(CalendarContract.Reminders.CONTENT_URI, CalendarContract.Reminders.EVENT_ID + " =? ", whereArgs);
 			if (info.time1 != null)
 			{
 				String time = info.time != null ? info.time : info.time1;
@@ -219,15 +221,12 @@ public class RemotePlanManager
 				&& ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
 				&& ActivityCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
 		{
-			String stringId = Long.toString(info.id);
-			String[] whereArgs = new String[]{stringId};
-
 			int i = 1;
 			// Signals are read from slot 1 upward and stop at the first null, so any after a gap
-			// are not written.
+			// are not written. updatePlan has removed the old rows, so each is a new row.
 			while (info.getSignalByI(i) != null)
 			{
-				context.getContentResolver().update(CalendarContract.Reminders.CONTENT_URI, generateRemindersContentValues(info, time, i, context), CalendarContract.Reminders.EVENT_ID + " =? ", whereArgs);
+				context.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, generateRemindersContentValues(info, time, i, context));
 				i++;
 			}
 		}
