@@ -68,7 +68,6 @@ import io.codetail.animation.ViewAnimationUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -573,7 +572,9 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                             // restores the placeholder.
                             if (recurrenceRule != null && recurrenceRule.length() > 0) {
                                 recurrenceEvent = new EventRecurrence();
-                                recurrenceEvent.setStartDate(new Time(new Date().getTime() + ""));
+                                Time now = new Time();
+                                now.setToNow();
+                                recurrenceEvent.setStartDate(now);
                                 recurrenceEvent.parse(rrule);
 
                                 String repeatText = EventRecurrenceFormatter.getRepeatString(getContext(), getResources(), recurrenceEvent, true);
@@ -1830,7 +1831,8 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                             Integer.valueOf(signalButton.getTag(R.id.TIME_OFFSET).toString());
                     // With main time changed to 11:00 and offset 15, actualMinute = 660 - 15 =
                     // 645, stored as "10:45". The signal keeps its distance to the main time, not
-                    // its clock time.
+                    // its clock time, as far as the day allows: it stays within 00:00 to 23:59.
+                    actualMinute = Math.max(0, Math.min(actualMinute, 23 * 60 + 59));
                     signalButton.setTag(R.id.TIME_VALUE, String.format("%02d:%02d", actualMinute / 60, actualMinute % 60));
                     signalButton.setText(makeRelativeTimeString(hourOfDay, minute,
                             actualMinute / 60, actualMinute % 60));

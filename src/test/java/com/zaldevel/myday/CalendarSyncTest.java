@@ -15,11 +15,13 @@ import android.app.job.JobScheduler;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Calendars;
@@ -38,6 +40,7 @@ import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zaldevel.myday.backup.BackupActivity;
 import com.zaldevel.myday.data.PlanManager;
 import com.zaldevel.myday.data.remote.RemoteCalendarChangeJob;
 import com.zaldevel.myday.host.CalendarProvider;
@@ -53,9 +56,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -117,7 +122,31 @@ public class CalendarSyncTest {
 
         assertEquals("Gym@2;", events());
         assertEquals("1:0;", rows(Reminders.CONTENT_URI, Reminders.EVENT_ID, Reminders.MINUTES));
+        assertEquals("1:" + Reminders.METHOD_ALERT + ";", rows(Reminders.CONTENT_URI, Reminders.EVENT_ID, Reminders.METHOD));
         assertEquals("Work", ((TextView) row(main, "Gym").findViewById(R.id.txtCalendarName)).getText().toString());
+    }
+
+    @Test
+    public void planSavedWhileNoCalendarIsVisibleGoesToTheChosenOne() {
+        synced();
+        ContentValues hidden = new ContentValues();
+        hidden.put(Calendars.VISIBLE, 0);
+        resolver.update(Calendars.CONTENT_URI, hidden, null, null);
+        PlanManager.insertPlan(app, plan("Gym", tomorrowAt(9)));
+        assertEquals("Gym@2;", events());
+    }
+
+    @Test
+    public void backupThatCannotBeReadLeavesTheSyncedEventsInTheCalendar() {
+        synced();
+        PlanManager.insertPlan(app, plan("Dentist", tomorrowAt(10)));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.buildActivity(BackupActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(app.getFilesDir(), "gone.myday")))).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.backup_restore_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("Dentist@2;", events());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zaldevel.myday;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -298,8 +299,10 @@ public class ListsAndNotesTest {
         ItemTouchHelper.Callback gestures = gestures(list);
         assertTrue(gestures.isLongPressDragEnabled());
 
-        gestures.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
+        RecyclerView.ViewHolder dragged = list.findViewHolderForAdapterPosition(0);
+        gestures.onMove(list, dragged, list.findViewHolderForAdapterPosition(2));
         layout(list, 4000);
+        assertSame(dragged, list.findViewHolderForAdapterPosition(2));
         assertEquals("B;C;A;D;", notes());
         gestures.onMove(list, list.findViewHolderForAdapterPosition(3), list.findViewHolderForAdapterPosition(1));
         assertEquals("B;D;C;A;", titles(layout(list, 4000)));

@@ -27,6 +27,9 @@ import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
+import com.zaldevel.myday.calendar.CalendarData;
+import com.zaldevel.myday.calendar.DayInfo;
+import com.zaldevel.myday.calendar.MonthInfo;
 import com.zaldevel.myday.data.NoteManager;
 import com.zaldevel.myday.data.PlanManager;
 import com.zaldevel.myday.data.ShowRules;
@@ -399,6 +402,22 @@ public class MainActivityTest {
         cal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         cal.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    @Test
+    public void closestDayOfAPlanOutsideTheLoadedMonthsIsItsNearest() {
+        PlanInfo p = new PlanInfo();
+        p.id = 7;
+        CalendarData data = new CalendarData();
+        for (int m = 0; m < 3; m++) {
+            MonthInfo month = new MonthInfo(day(m, 1).getTime());
+            for (int d = 1; d <= 3; d++) {
+                month.days.add(new DayInfo(day(m, d).getTime(), new ArrayList<>(m == 1 && d > 1 ? Arrays.asList(p) : Arrays.<PlanInfo>asList())));
+            }
+            data.calendarMonthLoaded.add(month);
+        }
+        assertEquals(day(1, 2).getTime(), data.findClosestSignalTime(day(0, 1).getTime(), 7).getTime());
+        assertEquals(day(1, 3).getTime(), data.findClosestSignalTime(day(2, 3).getTime(), 7).getTime());
     }
 
     private static Calendar day(int months, int dayOfMonth) {

@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -150,6 +152,23 @@ public class PlanSheetTest {
         assertEquals("11:15", plan.time);
         assertEquals("11:15", plan.time1);
         assertEquals("11:05", plan.time2);
+
+        show(plan.id);
+        click(view(R.id.toolbar_edit_button));
+        pickTime(0, 5);
+        click(view(R.id.floatingButton1));
+        plan = PlanManager.loadPlanById(app, plan.id);
+        assertEquals("00:05", plan.time1);
+        assertEquals("00:00", plan.time2);
+
+        show(plan.id);
+        click(view(R.id.toolbar_edit_button));
+        for (Button close : all(view(R.id.rl), Button.class)) {
+            if (Integer.valueOf(1).equals(close.getTag())) click(close);
+        }
+        click(view(R.id.floatingButton1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(PlanManager.loadPlanById(app, plan.id).time2);
 
         show(plan.id);
         click(view(R.id.toolbar_edit_button));

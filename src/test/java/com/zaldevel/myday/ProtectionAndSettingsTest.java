@@ -2,6 +2,7 @@ package com.zaldevel.myday;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,7 @@ public class ProtectionAndSettingsTest {
         answer(main, pin);
         assertTrue(box(main, "password_boolean").isChecked());
         assertTrue(pref(main, "password_string").isEnabled());
+        assertNotEquals(PasUtils.md5("4646"), settings.getString("password_string", ""));
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         PasswordActivity guard = openPin(next);

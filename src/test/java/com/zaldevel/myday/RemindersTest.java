@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -122,7 +123,7 @@ public class RemindersTest {
 
     @Test
     public void settingsShapeNotificationWakeScreenAndSkipWindow() {
-        settings().putString("sTime", "1").putString("led", "5")
+        settings().putString("sTime", "1").putString("led", "5").putString("ringtone_key", "content://media/internal/audio/media/7")
                 .putBoolean("vib", false).putBoolean("turn_on_screen", true).putBoolean("window", false).commit();
         PlanInfo plan = schedule(plan("Dentist", tomorrowAt(10, 0)));
         fire(reminders().get(0));
@@ -130,6 +131,8 @@ public class RemindersTest {
         Notification notification = notification(plan, 0);
         assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags);
         assertNull(notification.vibrate);
+        assertEquals(Uri.parse("content://media/internal/audio/media/7"),
+                notifications.getNotificationChannel(notification.getChannelId()).getSound());
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -145,6 +148,7 @@ public class RemindersTest {
         Notification notification = notification(plan, 0);
         assertEquals("Dentist", shadowOf(notification).getContentTitle());
         assertNull(notification.sound);
+        assertNull(notifications.getNotificationChannel(notification.getChannelId()).getSound());
         assertEquals(0, notification.flags & Notification.FLAG_INSISTENT);
     }
 

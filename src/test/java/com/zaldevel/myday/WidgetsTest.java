@@ -70,12 +70,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetsTest.WidgetHost.class)
 public class WidgetsTest {
-    /** The host's part Robolectric leaves out: a provider-wide update, and a list reload on data change. */
+    /** The host's part Robolectric leaves out: a partial update, and a list reload on data change. */
     @Implements(AppWidgetManager.class)
     public static class WidgetHost extends ShadowAppWidgetManager {
         @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
+        protected void partiallyUpdateAppWidget(int[] ids, RemoteViews views) {
+            for (int id : ids) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
         }
 
         @Implementation
@@ -174,6 +174,8 @@ public class WidgetsTest {
 
     @Test
     public void lockedWidgetShowsContentAfterRightPinAndLocksAgain() {
+        // As a launcher does, a full update draws the widget afresh from its views alone.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         lockWidgets("1234");
         int id = place(NoteWidgetProvider.class, NoteConfigurationActivity.class, false, 0, false);
         assertTrue(locked(widget(id)));

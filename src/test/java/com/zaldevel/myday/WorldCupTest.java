@@ -2,6 +2,7 @@ package com.zaldevel.myday;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.zaldevel.myday.model.PlanInfo;
 import io.sfg.worldcup.MatchServer;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -68,6 +70,7 @@ public class WorldCupTest {
 
     @Test
     public void listsMatchesAndScrollsToNextFutureMatch() throws Exception {
+        int threads = volleyThreads();
         WorldCupActivity a = open();
         waitFor(() -> a.getMatches().size() == 10 && list(a).findViewHolderForAdapterPosition(8) != null);
         List<String> titles = new ArrayList<>();
@@ -82,6 +85,17 @@ public class WorldCupTest {
         assertTrue(layout.findFirstVisibleItemPosition() <= 8 && 8 <= layout.findLastCompletelyVisibleItemPosition());
         assertEquals("Belgium - France", ((TextView) list(a).findViewHolderForAdapterPosition(8).itemView
                 .findViewById(R.id.txtTitle)).getText().toString());
+        waitFor(() -> volleyThreads() <= threads);
+    }
+
+    @Test
+    public void matchLackingItsKeysIsSkippedAndTheScreenStays() throws Exception {
+        JSONArray all = new JSONArray(new String(Files.readAllBytes(matches), UTF_8));
+        Files.write(matches, new JSONArray().put(all.getJSONObject(0)).put(new JSONObject().put("fifa_id", "1"))
+                .toString().getBytes(UTF_8));
+        WorldCupActivity a = open();
+        waitFor(() -> a.getMatches().size() == 1);
+        assertFalse(a.isFinishing());
     }
 
     @Test
@@ -154,6 +168,15 @@ public class WorldCupTest {
         PlanInfo plan = new MatchInfo(all.getJSONObject(i)).toPlanInfo(RuntimeEnvironment.getApplication(), null);
         return PlanManager.loadPlanById(RuntimeEnvironment.getApplication(),
                 PlanManager.insertPlan(RuntimeEnvironment.getApplication(), plan));
+    }
+
+    /** Live dispatcher threads of Volley's request queues. */
+    private static int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith("com.android.volley.")) count++;
+        }
+        return count;
     }
 
     /** Volley answers on its own threads and posts to the main looper: run that until done. */

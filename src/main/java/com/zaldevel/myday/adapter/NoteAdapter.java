@@ -106,7 +106,8 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
             }
         }
 
-        notifyDataSetChanged();
+        // Only the move is reported, so the dragged row keeps its view while the drag goes on.
+        notifyItemMoved(fromPosition, toPosition);
         // Widgets are refreshed after every change to the stored notes.
         Utils.updateWidgets(activity.getApplicationContext());
     }

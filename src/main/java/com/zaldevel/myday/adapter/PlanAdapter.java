@@ -228,6 +228,8 @@ public abstract class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanV
                     theme.resolveAttribute(R.attr.textColorThird, colorValue, true);
                     planViewHolder.vCalendarName.setTextColor(colorValue.data);
                 }
+            } else {
+                planViewHolder.vCalendarName.setText("");
             }
         } else {
             planViewHolder.vCalendarName.setText("");
@@ -258,8 +260,8 @@ public abstract class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanV
             planViewHolder.vWorldCup.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // A new request queue is created on each tap.
-                    RequestQueue queue = Volley.newRequestQueue(activity);
+                    // A new request queue is created on each tap and stopped once its request ends.
+                    final RequestQueue queue = Volley.newRequestQueue(activity);
 
                     String url = "https://worldcup.sfg.io/matches/" + ci.external_id.split("#")[1];
                     StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -293,6 +295,12 @@ public abstract class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanV
 
                     // Caching is off so every tap fetches current match data.
                     stringRequest.setShouldCache(false);
+                    queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                        @Override
+                        public void onRequestFinished(Request<String> request) {
+                            queue.stop();
+                        }
+                    });
                     queue.add(stringRequest);
                 }
             });

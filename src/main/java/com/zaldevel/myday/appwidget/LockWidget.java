@@ -456,7 +456,8 @@ public abstract class LockWidget extends AppWidgetProvider {
             default:
                 break;
         }
-        appWidgetManager.updateAppWidget(appGroupId, views);
+        // Only the circles change; the rest of the widget is kept.
+        appWidgetManager.partiallyUpdateAppWidget(appGroupId, views);
     }
 
     private void clear(Context context, int appGroupId){
@@ -475,7 +476,7 @@ public abstract class LockWidget extends AppWidgetProvider {
                 views.setImageViewResource(R.id.imageView3, R.drawable.password_circle_appwidget_dark);
                 views.setImageViewResource(R.id.imageView4, R.drawable.password_circle_appwidget_dark);
             }
-        appWidgetManager.updateAppWidget(appGroupId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appGroupId, views);
     }
 
     // Генерация передаваемого значения для кнопок

@@ -81,8 +81,9 @@ public class NoteWidgetProvider extends LockWidget {
     }
 
     void updateAppWidget(Context context, RemoteViews rView){
-        // Updating by ComponentName replaces the views of every instance of this provider at once.
-        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, NoteWidgetProvider.class), rView);
+        // Every instance of this provider gets these changes at once; the rest of its views stay.
+        AppWidgetManager mgr = AppWidgetManager.getInstance(context);
+        mgr.partiallyUpdateAppWidget(mgr.getAppWidgetIds(new ComponentName(context, NoteWidgetProvider.class)), rView);
     }
 
     void setLockBtn(RemoteViews rView, Context context, int appWidgetId){

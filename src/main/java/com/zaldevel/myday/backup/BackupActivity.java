@@ -194,6 +194,8 @@ public class BackupActivity extends  AppCompatActivity {
         if (intent!=null){
             if (intent.getAction()!=null){
                 if (intent.getAction().equals(Intent.ACTION_VIEW)){
+                    // Asked once: a later start, such as after the folder picker, asks no more.
+                    intent.setAction(null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this,R.style.AppCompatAlertDialogStyle);
                     builder.setTitle(getString(R.string.confirm5));
                     builder.setMessage(getString(R.string.confirm6));
@@ -234,9 +236,6 @@ public class BackupActivity extends  AppCompatActivity {
             NotificationUtils.cancelNotify(this.getApplicationContext());
             boolean cal_sync=this.getSharedPreferences("Settings",MODE_PRIVATE)
                     .getBoolean("cal_sync_boolean",false);
-            if (cal_sync && "paid".equals("paid")) {
-                RemotePlanManager.deleteAllPlansCreatedByApp(getApplicationContext());
-            }
             String[] paths = new String[2];
             paths[0] = this.getApplicationInfo().dataDir + "/databases/";
             paths[1] = this.getApplicationInfo().dataDir + "/shared_prefs/";
@@ -244,6 +243,11 @@ public class BackupActivity extends  AppCompatActivity {
                 Utils.unzip(files[pos].getPath(), paths);
             } else {
                 Utils.unzip(intent.getData(), paths,getApplicationContext());
+            }
+            // The app's calendar events go only once the backup is unpacked, so a failed restore
+            // leaves them in place.
+            if (cal_sync && "paid".equals("paid")) {
+                RemotePlanManager.deleteAllPlansCreatedByApp(getApplicationContext());
             }
             cal_sync=this.getSharedPreferences("Settings",Context.MODE_MULTI_PROCESS)
                     .getBoolean("cal_sync_boolean",false);
@@ -326,7 +330,10 @@ public class BackupActivity extends  AppCompatActivity {
                     return filename.endsWith(".myday");
                 }
             });
-            Arrays.sort(files, new Comparator<File>() {
+            // A folder that cannot be listed gives null.
+            if (files == null)
+                Toast.makeText(getApplicationContext(),R.string.backup_update_error,Toast.LENGTH_LONG).show();
+            else Arrays.sort(files, new Comparator<File>() {
                 @Override
                 public int compare(File object1, File object2) {
                     return Long.valueOf(object2.lastModified()).compareTo(object1.lastModified());

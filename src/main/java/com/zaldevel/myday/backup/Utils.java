@@ -31,18 +31,24 @@ public class Utils {
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                 dest));
         byte data[] = new byte[BUFFER];
-        for (int i = 0; i < _files.length; i++) {
-            FileInputStream fi = new FileInputStream(_files[i]);
-            origin = new BufferedInputStream(fi, BUFFER);
-            ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
-            out.putNextEntry(entry);
-            int count;
-            while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                out.write(data, 0, count);
+        try {
+            for (int i = 0; i < _files.length; i++) {
+                FileInputStream fi = new FileInputStream(_files[i]);
+                origin = new BufferedInputStream(fi, BUFFER);
+                try {
+                    ZipEntry entry = new ZipEntry(_files[i].substring(_files[i].lastIndexOf("/") + 1));
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
+                }
             }
-            origin.close();
+        } finally {
+            out.close();
         }
-        out.close();
     }
     /*
     This method UNZIPs ZIP file to array of paths
@@ -67,27 +73,33 @@ public class Utils {
                 ZipInputStream zin = new ZipInputStream(is);
                 ZipEntry zipEntry = null;
                 int count=0;
-                while ((zipEntry = zin.getNextEntry()) != null) {
-                    if (zipEntry.isDirectory()) {
-                        dirChecker(zipEntry.getName());
-                    } else {
-                        File outFile = new File(paths[count]+zipEntry.getName());
-                        // Entries must stay inside their target directory
-                        if (!outFile.getCanonicalPath().startsWith(
-                                new File(paths[count]).getCanonicalPath() + File.separator)) {
-                            throw new IOException("Zip entry outside of target directory: " + zipEntry.getName());
-                        }
-                        fout = new FileOutputStream(outFile);
-                        for (int c = zin.read(); c != -1; c = zin.read()) {
-                            fout.write(c);
-                        }
+                try {
+                    while ((zipEntry = zin.getNextEntry()) != null) {
+                        if (zipEntry.isDirectory()) {
+                            dirChecker(zipEntry.getName());
+                        } else {
+                            File outFile = new File(paths[count]+zipEntry.getName());
+                            // Entries must stay inside their target directory
+                            if (!outFile.getCanonicalPath().startsWith(
+                                    new File(paths[count]).getCanonicalPath() + File.separator)) {
+                                throw new IOException("Zip entry outside of target directory: " + zipEntry.getName());
+                            }
+                            fout = new FileOutputStream(outFile);
+                            try {
+                                for (int c = zin.read(); c != -1; c = zin.read()) {
+                                    fout.write(c);
+                                }
+                            } finally {
+                                fout.close();
+                            }
 
-                        zin.closeEntry();
-                        fout.close();
-                        count++;
+                            zin.closeEntry();
+                            count++;
+                        }
                     }
+                } finally {
+                    zin.close();
                 }
-                zin.close();
     }
 
     /*

@@ -28,9 +28,9 @@ public class CalendarData {
             if (calendarMonthLoaded.get(1).days.size() > 0 && date.before(calendarMonthLoaded.get(1).getFirstLoadedDay())) {
                 Date nearDate = null;
                 // Keeping the first non-null hit while scanning forward yields the earliest month
-                // holding the plan.
+                // holding the plan, and its earliest day.
                 for (int i = 0; i < calendarMonthLoaded.size(); i++) {
-                    nearDate = findClosestSignalTimeInMonth(nearDate, i, planId);
+                    nearDate = findClosestSignalTimeInMonth(nearDate, i, planId, false);
                 }
                 if (nearDate == null)
                     return null;
@@ -40,7 +40,7 @@ public class CalendarData {
             } else if (calendarMonthLoaded.get(calendarMonthLoaded.size() - 2).days.size() > 0 && date.after(calendarMonthLoaded.get(calendarMonthLoaded.size() - 2).getLastLoadedDay())) {
                 Date nearDate = null;
                 for (int i = calendarMonthLoaded.size() - 1; i >= 0; i--) {
-                    nearDate = findClosestSignalTimeInMonth(nearDate, i, planId);
+                    nearDate = findClosestSignalTimeInMonth(nearDate, i, planId, true);
                 }
                 if (nearDate == null)
                     return null;
@@ -53,7 +53,7 @@ public class CalendarData {
             // null.
             if (calendarMonthLoaded.get(0).days.size() > 0 && date.before(calendarMonthLoaded.get(0).getLastLoadedDay()) && date.after(calendarMonthLoaded.get(0).getFirstLoadedDay())) {
                 Date nearDate = null;
-                nearDate = findClosestSignalTimeInMonth(nearDate, 0, planId);
+                nearDate = findClosestSignalTimeInMonth(nearDate, 0, planId, true);
                 if (nearDate == null)
                     return null;
                 Calendar result = Calendar.getInstance();
@@ -64,12 +64,14 @@ public class CalendarData {
     }
 
     /**
-     * Days run last to first, so the first match is the latest day with the plan; a non-null
-     * nearDate comes back unchanged.
+     * With latest, days run last to first, so the first match is the latest day with the plan;
+     * otherwise they run first to last and it is the earliest. A non-null nearDate comes back
+     * unchanged.
      */
-    private Date findClosestSignalTimeInMonth(Date nearDate, int i, long planId) {
-        int j, k;
-        for (j = calendarMonthLoaded.get(i).days.size() - 1; j >= 0; j--) {
+    private Date findClosestSignalTimeInMonth(Date nearDate, int i, long planId, boolean latest) {
+        int j, k, n;
+        for (n = calendarMonthLoaded.get(i).days.size() - 1; n >= 0; n--) {
+            j = latest ? n : calendarMonthLoaded.get(i).days.size() - 1 - n;
             for (k = calendarMonthLoaded.get(i).days.get(j).planList.size() - 1; k >= 0; k--) {
                 if (calendarMonthLoaded.get(i).days.get(j).planList.get(k).id == planId) {
                     if (nearDate != null) {

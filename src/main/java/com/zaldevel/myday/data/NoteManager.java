@@ -65,9 +65,10 @@ public class NoteManager {
         Helper helper = new Helper(context);
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from notes where _id = ?", new String[]{String.valueOf(id)});
-        // Throws IndexOutOfBoundsException when no row has this id.
-        noteInfo = makeNoteListWithCursorWithPositions(cursor).get(0);
+        ArrayList<NoteInfo> noteList = makeNoteListWithCursorWithPositions(cursor);
         db.close();
+        // Throws IndexOutOfBoundsException when no row has this id.
+        noteInfo = noteList.get(0);
         return noteInfo;
     }
 
@@ -106,6 +107,7 @@ public class NoteManager {
                 noteInfoList.add(noteInfo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return noteInfoList;
     }
 
@@ -125,6 +127,7 @@ public class NoteManager {
                 noteInfoList.add(noteInfo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return noteInfoList;
     }
 

@@ -44,6 +44,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
      */
     private static final String CHANNEL_ID = "plan_ notification_channel";
 
+    /**
+     * From Android 8 the channel, not the builder, sets the sound; this one has none, for the
+     * silent repost.
+     */
+    private static final String SILENT_CHANNEL_ID = "plan_silent_notification_channel";
+
     @Override
     public void onReceive(final Context context, Intent intent) {
 
@@ -55,12 +61,6 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         //Get the notification manager
         final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-        //Create notification channel
-        if (nm != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationChannel nChannel = new NotificationChannel(CHANNEL_ID, context.getResources().getString(R.string.plan_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
-            nm.createNotificationChannel(nChannel);
-        }
 
         //Create a new Builder object
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
@@ -81,6 +81,17 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         final String ledSetting = prefs.getString("led", "1");
         //..ringtone
         String ringtone = prefs.getString("ringtone_key", "content://settings/system/notification_sound");
+
+        //Create notification channel
+        if (nm != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationChannel nChannel = new NotificationChannel(CHANNEL_ID, context.getResources().getString(R.string.plan_notification_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+            // The chosen ringtone, as the builder gets it below.
+            nChannel.setSound(Uri.parse(ringtone), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            nm.createNotificationChannel(nChannel);
+            NotificationChannel silentChannel = new NotificationChannel(SILENT_CHANNEL_ID, context.getResources().getString(R.string.plan_notification_silent_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+            silentChannel.setSound(null, null);
+            nm.createNotificationChannel(silentChannel);
+        }
 
         //Notification ID
         final String idAndPos = intent.getStringExtra(NotificationBroadcastReceiver.ID_INTENT_EXTRA);
@@ -114,6 +125,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         //Build the notification
         final Notification notification = notificationBuilder.build();
+        // What the builder makes from here on is the silent repost.
+        notificationBuilder.setChannelId(SILENT_CHANNEL_ID);
 
         // Plain assignment replaces whatever flags build() set. Duration "1" omits FLAG_INSISTENT,
         // so the sound plays once; otherwise it repeats until the thread below cancels the

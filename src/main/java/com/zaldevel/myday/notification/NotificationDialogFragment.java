@@ -133,7 +133,7 @@ public class NotificationDialogFragment extends DialogFragment {
                         Intent dialogPlanIntent = new Intent(context, MainActivity.class);
                         dialogPlanIntent.putExtra("id", id);
                         dialogPlanIntent.setAction("ACTION_SHOW_PLAN_INTENT");
-                        dialogPlanIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        dialogPlanIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(dialogPlanIntent);
                     }
                 })

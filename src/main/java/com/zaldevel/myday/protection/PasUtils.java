@@ -5,8 +5,14 @@ import android.content.SharedPreferences;
 
 import com.zaldevel.myday.AppHelper;
 
+import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class PasUtils {
 
@@ -43,10 +49,34 @@ public class PasUtils {
 
     static public boolean checkPas(Context c, String pas) {
         SharedPreferences sp = c.getSharedPreferences("Settings", Context.MODE_PRIVATE);
-        if (md5(pas).equals(sp.getString("password_string", ""))) {
+        String stored = sp.getString("password_string", "");
+        // "salt:hash" is checked with its salt; a value without a salt is an MD5 hash written
+        // before salting, as older settings and backups hold.
+        if (stored.contains(":") ? hash(pas, stored.substring(0, stored.indexOf(':'))).equals(stored)
+                : md5(pas).equals(stored)) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * A new random salt and the PBKDF2 hash of the password with it, stored as "salt:hash".
+     */
+    public static String hash(final String s) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return hash(s, String.format("%032x", new BigInteger(1, salt)));
+    }
+
+    private static String hash(final String s, final String salt) {
+        try {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(s.toCharArray(), salt.getBytes(), 10000, 256)).getEncoded();
+            return salt + ":" + String.format("%064x", new BigInteger(1, key));
+        } catch (GeneralSecurityException e) {
+            e.printStackTrace();
+        }
+        return "";
     }
 
     public static final String md5(final String s) {

@@ -291,7 +291,7 @@ public class PasswordActivity extends AppCompatActivity {
         sp = getApplicationContext().getSharedPreferences("Settings", Context.MODE_PRIVATE);
         if (curMode == NEW_PASSWORD_MODE) {
             SharedPreferences.Editor ed = sp.edit();
-            ed.putString("password_string", PasUtils. md5(password));
+            ed.putString("password_string", PasUtils.hash(password));
             ed.commit();
             Intent i = new Intent();
             i.putExtra("parent", parent); setResult(RESULT_OK, i);

@@ -178,7 +178,8 @@ public class LocalPlanManager {
     }
 
     /**
-     * Builds one PlanInfo per cursor row. A cursor with no rows gives an empty list.
+     * Builds one PlanInfo per cursor row, then closes the cursor. A cursor with no rows gives an
+     * empty list.
      */
     private static ArrayList<PlanInfo> makePlanListWithCursor(Cursor cursor){
         ArrayList<PlanInfo> list = new ArrayList<>();
@@ -212,6 +213,7 @@ public class LocalPlanManager {
                 list.add(plan);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return list;
     }
 

@@ -131,11 +131,15 @@ public class RemotePlanManager
 			};
 
 			Cursor query = context.getContentResolver().query(CalendarContract.Calendars.CONTENT_URI, trashProjection, "(" + CalendarContract.Calendars.VISIBLE + " = 1)" + " AND (" + CalendarContract.Calendars._ID + " = ?)", new String[]{String.valueOf(id)}, CalendarContract.Calendars._ID + " ASC");
-			if (query.moveToFirst())
+			if (query != null && query.moveToFirst())
 			{
 				String s = query.getString(0);
 				query.close();
 				return s;
+			}
+			if (query != null)
+			{
+				query.close();
 			}
 			return null;
 		}
@@ -155,13 +159,13 @@ public class RemotePlanManager
 
 	/**
 	 * Default output calendar is the visible calendar with the lowest id, since the list is sorted
-	 * ascending.
+	 * ascending. Null when no calendar is visible.
 	 */
 	public static String getDefaultOutCalendarListId(Context context)
 	{
 		ArrayList<String[]> list = getAllCalendarList(context);
 		final String[] calendarID = list.get(0);
-		return calendarID[0];
+		return calendarID.length > 0 ? calendarID[0] : null;
 	}
 
 	/**
@@ -722,6 +726,7 @@ public class RemotePlanManager
 		if (trashCursor != null && trashCursor.moveToFirst())
 		{
 			final String accountName = trashCursor.getString(0);
+			trashCursor.close();
 			Cursor trashCursorColor = context.getContentResolver().query(CalendarContract.Colors.CONTENT_URI,
 					null,
 					"(" + CalendarContract.Colors.COLOR_KEY + " = ?)" + " AND (" + CalendarContract.Colors.ACCOUNT_NAME + " = ?)",
@@ -729,16 +734,19 @@ public class RemotePlanManager
 					null);
 			if (trashCursorColor != null && trashCursorColor.moveToFirst())
 			{
+				trashCursorColor.close();
 				return color;
 			}
 			else
 			{
+				if (trashCursorColor != null) trashCursorColor.close();
 				Toast.makeText(context, R.string.color_sync_error, Toast.LENGTH_LONG).show();
 				return "";
 			}
 		}
 		else
 		{
+			if (trashCursor != null) trashCursor.close();
 			Toast.makeText(context, R.string.color_sync_error, Toast.LENGTH_LONG).show();
 			return "";
 		}
@@ -761,7 +769,7 @@ public class RemotePlanManager
 		final ContentValues content = new ContentValues();
 		content.put(CalendarContract.Reminders.MINUTES, minutes);
 		content.put(CalendarContract.Reminders.EVENT_ID, info.id);
-		content.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_SMS);
+		content.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
 		return content;
 	}
 

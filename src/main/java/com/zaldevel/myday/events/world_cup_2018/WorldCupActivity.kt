@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -19,6 +20,7 @@ import com.zaldevel.myday.Utils
 import com.zaldevel.myday.model.PlanInfo
 import com.zaldevel.myday.view.EmptyRecyclerView
 import org.json.JSONArray
+import org.json.JSONException
 import java.util.Timer
 import java.util.TimerTask
 
@@ -63,14 +65,20 @@ class WorldCupActivity : AppCompatActivity() {
                             val firstLoad = matches.isEmpty()
                             // firstLoad is read before matches is cleared below; read afterwards
                             // it would always be true, and every poll would scroll the list again.
-                            val m = JSONArray(response)
-                            // matches is the same list the adapter was built with, so it is
-                            // refilled in place rather than replaced.
-                            matches.clear()
-                            for (i in 0 until m.length()) {
-                                val item = m.getJSONObject(i)
-                                val matchInfo = MatchInfo(item)
-                                matches.add(matchInfo.toPlanInfo(applicationContext))
+                            try {
+                                val m = JSONArray(response)
+                                // matches is the same list the adapter was built with, so it is
+                                // refilled in place rather than replaced.
+                                matches.clear()
+                                for (i in 0 until m.length()) {
+                                    val item = m.getJSONObject(i)
+                                    val matchInfo = MatchInfo(item)
+                                    matches.add(matchInfo.toPlanInfo(applicationContext))
+                                }
+                            } catch (e: JSONException) {
+                                // A reply that is not the match list is only printed; the list
+                                // keeps what was read.
+                                e.printStackTrace()
                             }
                             adapter1.setPlanList(matches)
                             adapter1.notifyDataSetChanged()
@@ -94,6 +102,8 @@ class WorldCupActivity : AppCompatActivity() {
                 })
                 // Caching is off so each poll fetches a new reply instead of a cached one.
                 stringRequest.setShouldCache(false)
+                // Each poll's queue is stopped once its request ends, so no dispatcher threads pile up.
+                requestQueue.addRequestFinishedListener(RequestQueue.RequestFinishedListener<String> { requestQueue.stop() })
                 requestQueue.add(stringRequest)
             }
         }, 0, 60000L)
