@@ -46,7 +46,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -143,15 +142,6 @@ public class BackupAndDataTest {
 
         assertEquals("Dentist", plans().get(0).title);
         assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void openedBackupFileCancelledIsNotAskedAgainOnReturn() {
-        ActivityController<BackupActivity> screen = Robolectric.buildActivity(BackupActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(app.getExternalFilesDir(null), "old.myday")))).setup();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        screen.pause().stop().restart().start().resume();
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

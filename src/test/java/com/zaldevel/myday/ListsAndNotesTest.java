@@ -1,7 +1,7 @@
 package com.zaldevel.myday;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -299,10 +299,16 @@ public class ListsAndNotesTest {
         ItemTouchHelper.Callback gestures = gestures(list);
         assertTrue(gestures.isLongPressDragEnabled());
 
-        RecyclerView.ViewHolder dragged = list.findViewHolderForAdapterPosition(0);
-        gestures.onMove(list, dragged, list.findViewHolderForAdapterPosition(2));
+        boolean[] wholeListRebound = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                wholeListRebound[0] = true;
+            }
+        });
+        gestures.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(2));
         layout(list, 4000);
-        assertSame(dragged, list.findViewHolderForAdapterPosition(2));
+        assertFalse(wholeListRebound[0]);
         assertEquals("B;C;A;D;", notes());
         gestures.onMove(list, list.findViewHolderForAdapterPosition(3), list.findViewHolderForAdapterPosition(1));
         assertEquals("B;D;C;A;", titles(layout(list, 4000)));

@@ -163,10 +163,11 @@ public class PlanSheetTest {
 
         show(plan.id);
         click(view(R.id.toolbar_edit_button));
+        View save = view(R.id.floatingButton1);
         for (Button close : all(view(R.id.rl), Button.class)) {
-            if (Integer.valueOf(1).equals(close.getTag())) click(close);
+            if (Integer.valueOf(1).equals(close.getTag())) close.performClick();
         }
-        click(view(R.id.floatingButton1));
+        click(save);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertNull(PlanManager.loadPlanById(app, plan.id).time2);
 
