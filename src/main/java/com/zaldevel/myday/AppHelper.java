@@ -29,7 +29,7 @@ public class AppHelper extends MultiDexApplication {
 
         // Application.onCreate runs before any activity, so the stored night-mode choice is in
         // place before the first screen is themed.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("Settings", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("Settings", MODE_PRIVATE);
         if(pref.getBoolean("theme_boolean", false)) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {

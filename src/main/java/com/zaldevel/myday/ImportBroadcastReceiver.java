@@ -11,7 +11,7 @@ public class ImportBroadcastReceiver extends BroadcastReceiver {
         SharedPreferences pref;
         SharedPreferences.Editor editor;
 
-        pref = context.getSharedPreferences("Settings", 0);
+        pref = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
         editor = pref.edit();
 
         // Any broadcast reaching this receiver turns off the import alert; commit writes

@@ -22,7 +22,7 @@ public class RemoteCalendarChangeReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		Utils.log("receive");
-		if (context.getSharedPreferences("Settings", 0).getBoolean("cal_sync_boolean", false)
+		if (context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("cal_sync_boolean", false)
 				&& "paid".equals("paid"))
 		{
 			// Notifications are cancelled before being rebuilt from freshly loaded plans, so none

@@ -174,7 +174,7 @@ public class RemotePlanManager
 	 */
 	public static long insertPlan(final Context context, PlanInfo info)
 	{
-		SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
 				&& ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
 				&& ActivityCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
@@ -198,7 +198,7 @@ public class RemotePlanManager
 
 	public static long updatePlan(final Context context, PlanInfo info)
 	{
-		SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
 				&& ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
 				&& ActivityCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
@@ -339,7 +339,7 @@ public class RemotePlanManager
 				&& ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED
 				&& ActivityCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED)
 		{
-			SharedPreferences settings = context.getSharedPreferences("Settings", 0);
+			SharedPreferences settings = context.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 
 			String timeQueryString = "";
 			Calendar beginRange = null;
