@@ -39,7 +39,7 @@ public class NoteActivity extends AppCompatActivity {
      */
     private int mode =  2;
     private NoteInfo ni;
-    int color = 0;
+    int color = NoteInfo.colorMain;
 
 
 
@@ -203,7 +203,7 @@ public class NoteActivity extends AppCompatActivity {
 
             // Swatch codes are 0 main, 1 green, 2 red, 3 yellow, 4 blue. They are saved into
             // NoteInfo.color and decoded again when the note is reopened.
-            color = 2;
+            color = NoteInfo.colorRed;
             }
         });
 
@@ -219,7 +219,7 @@ public class NoteActivity extends AppCompatActivity {
             startReveal(v, revealView);
 
             setUpUi(true);
-                color = 1;
+                color = NoteInfo.colorGreen;
             }
         });
 
@@ -235,7 +235,7 @@ public class NoteActivity extends AppCompatActivity {
             startReveal(v, revealView);
 
             setUpUi(false);
-                color = 0;
+                color = NoteInfo.colorMain;
             }
         });
 
@@ -251,7 +251,7 @@ public class NoteActivity extends AppCompatActivity {
             startReveal(v, revealView);
 
             setUpUi(true);
-                color = 3;
+                color = NoteInfo.colorYellow;
             }
         });
 
@@ -267,7 +267,7 @@ public class NoteActivity extends AppCompatActivity {
             startReveal(v, revealView);
 
             setUpUi(true);
-                color = 4;
+                color = NoteInfo.colorBlue;
             }
         });
 
@@ -276,19 +276,19 @@ public class NoteActivity extends AppCompatActivity {
             editText.setText(ni.title);
             // Code 0 keeps the default background and the accent-tinted button, so only the other
             // codes need a theme color.
-            if (ni.color != 0) {
+            if (ni.color != NoteInfo.colorMain) {
                 TypedValue typedValue = new TypedValue();
                 final Resources.Theme theme = this.getTheme();
                 setUpUi(true);
                 // These codes must match the ones set by the swatch listeners: 1 green, 2 red, 3
                 // yellow, 4 blue.
-                if (ni.color == 1) {
+                if (ni.color == NoteInfo.colorGreen) {
                     theme.resolveAttribute(R.attr.colorGreen, typedValue, true);
-                } else if (ni.color == 2) {
+                } else if (ni.color == NoteInfo.colorRed) {
                     theme.resolveAttribute(R.attr.colorRed, typedValue, true);
-                } else if (ni.color == 3) {
+                } else if (ni.color == NoteInfo.colorYellow) {
                     theme.resolveAttribute(R.attr.colorYellow, typedValue, true);
-                } else if (ni.color == 4) {
+                } else if (ni.color == NoteInfo.colorBlue) {
                     theme.resolveAttribute(R.attr.colorBlue, typedValue, true);
                 }
                 // Copying the stored code means saving without touching the palette keeps the

@@ -171,7 +171,7 @@ public class PageFragment1 extends Fragment implements AnimatedFragment{
                     String addInfo;
                     // Reason 1 gets the repeat message. Every other reason gets the signal
                     // message.
-                    if(planInfo.unsupportedReason == 1) {
+                    if(planInfo.unsupportedReason == PlanInfo.UNSUPPORTED_WRONG_REPEAT_FORMAT) {
                         addInfo = getResources().getString(R.string.cal_unsupported_open_wrong_repeat);
                     }
                     else {

@@ -283,7 +283,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                 revealView.setBackgroundColor(out.data);
                 startReveal(view, revealView);
                 setUpUiColor(true);
-                color = 2;
+                color = PlanInfo.colorRed;
             }
         });
 
@@ -296,7 +296,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                 revealView.setBackgroundColor(out.data);
                 startReveal(view, revealView);
                 setUpUiColor(true);
-                color = 1;
+                color = PlanInfo.colorGreen;
             }
         });
 
@@ -309,7 +309,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                 revealView.setBackgroundColor(out.data);
                 startReveal(view, revealView);
                 setUpUiColor(false);
-                color = 0;
+                color = PlanInfo.colorMain;
             }
         });
 
@@ -322,7 +322,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                 revealView.setBackgroundColor(out.data);
                 startReveal(view, revealView);
                 setUpUiColor(true);
-                color = 3;
+                color = PlanInfo.colorYellow;
             }
         });
 
@@ -335,7 +335,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                 revealView.setBackgroundColor(out.data);
                 startReveal(view, revealView);
                 setUpUiColor(true);
-                color = 4;
+                color = PlanInfo.colorBlue;
             }
         });
 
@@ -869,7 +869,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
             // For a colored plan the checkbox uses textColorPrimary in both states. `out` is
             // reused, so a color code other than 1 to 4 leaves textColorPrimary as the reveal
             // background.
-            if (pi.color != 0) {
+            if (pi.color != PlanInfo.colorMain) {
                 TypedValue out = new TypedValue();
                 Resources.Theme theme = getActivity().getTheme();
                 theme.resolveAttribute(R.attr.textColorPrimary, out, true);
@@ -885,13 +885,13 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                 ));
                 setUpUiColor(true);
 
-                if (pi.color == 1) {
+                if (pi.color == PlanInfo.colorGreen) {
                     theme.resolveAttribute(R.attr.colorGreen, out, true);
-                } else if (pi.color == 2) {
+                } else if (pi.color == PlanInfo.colorRed) {
                     theme.resolveAttribute(R.attr.colorRed, out, true);
-                } else if (pi.color == 3) {
+                } else if (pi.color == PlanInfo.colorYellow) {
                     theme.resolveAttribute(R.attr.colorYellow, out, true);
-                } else if (pi.color == 4) {
+                } else if (pi.color == PlanInfo.colorBlue) {
                     theme.resolveAttribute(R.attr.colorBlue, out, true);
                 }
 

@@ -66,15 +66,15 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
 
         // Colors 1–4 map to theme accents and 0 maps to the primary color. Any other value
         // resolves nothing, so the card takes the untouched TypedValue's data.
-        if (ni.color == 1) {
+        if (ni.color == NoteInfo.colorGreen) {
             theme.resolveAttribute(R.attr.colorGreen, typedValue, true);
-        } else if (ni.color == 2) {
+        } else if (ni.color == NoteInfo.colorRed) {
             theme.resolveAttribute(R.attr.colorRed, typedValue, true);
-        } else if (ni.color == 3) {
+        } else if (ni.color == NoteInfo.colorYellow) {
             theme.resolveAttribute(R.attr.colorYellow, typedValue, true);
-        } else if (ni.color == 4) {
+        } else if (ni.color == NoteInfo.colorBlue) {
             theme.resolveAttribute(R.attr.colorBlue, typedValue, true);
-        } else if (ni.color == 0) {
+        } else if (ni.color == NoteInfo.colorMain) {
             theme.resolveAttribute(R.attr.colorPrimary, typedValue, true);
         }
 

@@ -76,7 +76,7 @@ public abstract class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanV
         Resources.Theme theme = activity.getTheme();
 
         // Colored plans get the theme text color for the hour. Plain plans get orange hour text.
-        if (ci.color != 0) {
+        if (ci.color != PlanInfo.colorMain) {
             theme.resolveAttribute(R.attr.textColorPrimary, typedValue, true);
 
             planViewHolder.vHour.setTextColor(typedValue.data);
@@ -166,7 +166,7 @@ public abstract class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanV
 
         // Type 0 plans show the replay icon only when they repeat. Any other type always shows the
         // cake icon.
-        if (ci.type == 0) {
+        if (ci.type == PlanInfo.TYPE_PLAN) {
             if (ci.repeat == 0) {
                 planViewHolder.vRepeat.setVisibility(View.INVISIBLE);
             } else {
@@ -201,15 +201,15 @@ public abstract class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanV
 
         // Same color codes as notes, except that 0 uses the card background rather than the
         // primary color.
-        if (ci.color == 1) {
+        if (ci.color == PlanInfo.colorGreen) {
             theme.resolveAttribute(R.attr.colorGreen, colorValue, true);
-        } else if (ci.color == 2) {
+        } else if (ci.color == PlanInfo.colorRed) {
             theme.resolveAttribute(R.attr.colorRed, colorValue, true);
-        } else if (ci.color == 3) {
+        } else if (ci.color == PlanInfo.colorYellow) {
             theme.resolveAttribute(R.attr.colorYellow, colorValue, true);
-        } else if (ci.color == 4) {
+        } else if (ci.color == PlanInfo.colorBlue) {
             theme.resolveAttribute(R.attr.colorBlue, colorValue, true);
-        } else if (ci.color == 0) {
+        } else if (ci.color == PlanInfo.colorMain) {
             theme.resolveAttribute(R.attr.cardBackground, colorValue, true);
         }
 
@@ -221,7 +221,7 @@ public abstract class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanV
             String calendarName = RemotePlanManager.getCalendarNameById(planViewHolder.lPlanContent.getContext(), ci.calendarId);
             if(calendarName != null) {
                 planViewHolder.vCalendarName.setText(calendarName);
-                if(ci.color != 0) {
+                if(ci.color != PlanInfo.colorMain) {
                     theme.resolveAttribute(R.attr.textColorSecond, colorValue, true);
                     planViewHolder.vCalendarName.setTextColor(colorValue.data);
                 } else {

@@ -71,7 +71,7 @@ public class ListFactory implements RemoteViewsService.RemoteViewsFactory {
             rView.setViewVisibility(R.id.txtHour, View.INVISIBLE);
             rView.setViewVisibility(R.id.txtMinute, View.INVISIBLE);
             rView.setViewVisibility(R.id.imgAllDay, View.VISIBLE);
-            if(data.get(position).color != 0){
+            if(data.get(position).color != PlanInfo.colorMain){
                 if(!preferences.getBoolean("dark:" + widgetId , false)) rView.setImageViewResource(R.id.imgAllDay, R.drawable.ic_action_replay_black);
                 else rView.setImageViewResource(R.id.imgAllDay, R.drawable.ic_action_replay_white);
             }else {
@@ -81,7 +81,7 @@ public class ListFactory implements RemoteViewsService.RemoteViewsFactory {
 
             // A color of 0 means an uncolored plan, which gets the orange hour text and the
             // all-day icon.
-            if(data.get(position).color != 0){
+            if(data.get(position).color != PlanInfo.colorMain){
                 if(!preferences.getBoolean("dark:" + widgetId , false)) {
                     rView.setTextColor(R.id.txtHour, context.getResources().getColor(R.color.primary_text_color_dark));
                     rView.setImageViewResource(R.id.imgAllDay, R.drawable.ic_action_time_xl);
@@ -147,15 +147,15 @@ public class ListFactory implements RemoteViewsService.RemoteViewsFactory {
         if(!preferences.getBoolean("dark:" + widgetId , false)) rView.setTextColor(R.id.txtMinute, context.getResources().getColor(R.color.primary_text_color_dark));
         else rView.setTextColor(R.id.txtMinute, context.getResources().getColor(R.color.primary_text_color_light));
         if(!preferences.getBoolean("dark:" + widgetId , false)) {
-            if (data.get(position).color == 1) colorOfPlan = context.getResources().getColor(R.color.material_light_green_200);
-            else if (data.get(position).color == 2) colorOfPlan = context.getResources().getColor(R.color.material_red_200);
-            else if (data.get(position).color == 3) colorOfPlan = context.getResources().getColor(R.color.material_amber_200);
-            else if (data.get(position).color == 4) colorOfPlan = context.getResources().getColor(R.color.material_indigo_200);
+            if (data.get(position).color == PlanInfo.colorGreen) colorOfPlan = context.getResources().getColor(R.color.material_light_green_200);
+            else if (data.get(position).color == PlanInfo.colorRed) colorOfPlan = context.getResources().getColor(R.color.material_red_200);
+            else if (data.get(position).color == PlanInfo.colorYellow) colorOfPlan = context.getResources().getColor(R.color.material_amber_200);
+            else if (data.get(position).color == PlanInfo.colorBlue) colorOfPlan = context.getResources().getColor(R.color.material_indigo_200);
         }else {
-            if (data.get(position).color == 1) colorOfPlan = context.getResources().getColor(R.color.material_light_green_700);
-            else if (data.get(position).color == 2) colorOfPlan = context.getResources().getColor(R.color.material_red_700);
-            else if (data.get(position).color == 3) colorOfPlan = context.getResources().getColor(R.color.material_amber_700);
-            else if (data.get(position).color == 4) colorOfPlan = context.getResources().getColor(R.color.material_indigo_500);
+            if (data.get(position).color == PlanInfo.colorGreen) colorOfPlan = context.getResources().getColor(R.color.material_light_green_700);
+            else if (data.get(position).color == PlanInfo.colorRed) colorOfPlan = context.getResources().getColor(R.color.material_red_700);
+            else if (data.get(position).color == PlanInfo.colorYellow) colorOfPlan = context.getResources().getColor(R.color.material_amber_700);
+            else if (data.get(position).color == PlanInfo.colorBlue) colorOfPlan = context.getResources().getColor(R.color.material_indigo_500);
         }
 
         if(colorOfPlan != -1) {
@@ -168,7 +168,7 @@ public class ListFactory implements RemoteViewsService.RemoteViewsFactory {
 
         // Type 0 gets replay icons and any other type gets cake icons. Only visibility below
         // decides which icon is shown.
-        if(data.get(position).type == 0){
+        if(data.get(position).type == PlanInfo.TYPE_PLAN){
             if(!preferences.getBoolean("dark:" + widgetId , false)){
                 rView.setImageViewResource(R.id.imageRepeat, R.drawable.ic_action_replay);
                 rView.setImageViewResource(R.id.imageRepeat_2, R.drawable.ic_action_replay);

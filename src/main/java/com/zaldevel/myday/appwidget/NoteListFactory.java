@@ -58,15 +58,15 @@ public class NoteListFactory implements RemoteViewsService.RemoteViewsFactory {
         if(!preferences.getBoolean("dark:" + widgetId , false))  rView.setTextColor(R.id.txtTitle, context.getResources().getColor(android.R.color.primary_text_light));
         else rView.setTextColor(R.id.txtTitle, context.getResources().getColor(android.R.color.primary_text_dark));
         if(!preferences.getBoolean("dark:" + widgetId , false)) {
-            if (data.get(position).color == 1) colorOfPlan = context.getResources().getColor(R.color.material_light_green_200);
-            else if (data.get(position).color == 2) colorOfPlan = context.getResources().getColor(R.color.material_red_200);
-            else if (data.get(position).color == 3) colorOfPlan = context.getResources().getColor(R.color.material_amber_200);
-            else if (data.get(position).color == 4) colorOfPlan = context.getResources().getColor(R.color.material_indigo_200);
+            if (data.get(position).color == NoteInfo.colorGreen) colorOfPlan = context.getResources().getColor(R.color.material_light_green_200);
+            else if (data.get(position).color == NoteInfo.colorRed) colorOfPlan = context.getResources().getColor(R.color.material_red_200);
+            else if (data.get(position).color == NoteInfo.colorYellow) colorOfPlan = context.getResources().getColor(R.color.material_amber_200);
+            else if (data.get(position).color == NoteInfo.colorBlue) colorOfPlan = context.getResources().getColor(R.color.material_indigo_200);
         }else {
-            if (data.get(position).color == 1) colorOfPlan = context.getResources().getColor(R.color.material_light_green_700);
-            else if (data.get(position).color == 2) colorOfPlan = context.getResources().getColor(R.color.material_red_700);
-            else if (data.get(position).color == 3) colorOfPlan = context.getResources().getColor(R.color.material_amber_700);
-            else if (data.get(position).color == 4) colorOfPlan = context.getResources().getColor(R.color.material_indigo_500);
+            if (data.get(position).color == NoteInfo.colorGreen) colorOfPlan = context.getResources().getColor(R.color.material_light_green_700);
+            else if (data.get(position).color == NoteInfo.colorRed) colorOfPlan = context.getResources().getColor(R.color.material_red_700);
+            else if (data.get(position).color == NoteInfo.colorYellow) colorOfPlan = context.getResources().getColor(R.color.material_amber_700);
+            else if (data.get(position).color == NoteInfo.colorBlue) colorOfPlan = context.getResources().getColor(R.color.material_indigo_500);
         }
 
         if(colorOfPlan != -1) {

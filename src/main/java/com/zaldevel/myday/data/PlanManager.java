@@ -125,7 +125,7 @@ public class PlanManager {
                                     oneInstance.date = Utils.getFormattedDateString(new Date(dtDuration.getTimestamp()));
                                     // The birthday suffix shows the occurrence year minus the
                                     // start year; a start year of 1900 skips it.
-                                    if (oneInstance.type == 1 && Utils.getYearFromDateString(plan.date) != 1900) {
+                                    if (oneInstance.type == PlanInfo.TYPE_BIRTHDAY && Utils.getYearFromDateString(plan.date) != 1900) {
                                         int years = Utils.getYearFromDateString(oneInstance.date) - Utils.getYearFromDateString(plan.date);
                                         oneInstance.title += " - " + context.getResources().getQuantityString(R.plurals.plurals_birthday_title, years, years);
                                     }
@@ -154,7 +154,7 @@ public class PlanManager {
                             } else {
                                 oneInstance = new PlanInfo(plan);
                                 oneInstance.date = Utils.getFormattedDateString(new Date(dtDuration.getTimestamp()));
-                                if (oneInstance.type == 1 && Utils.getYearFromDateString(plan.date) != 1900) {
+                                if (oneInstance.type == PlanInfo.TYPE_BIRTHDAY && Utils.getYearFromDateString(plan.date) != 1900) {
                                     int years = Utils.getYearFromDateString(oneInstance.date) - Utils.getYearFromDateString(plan.date);
                                     oneInstance.title += " - " + context.getResources().getQuantityString(R.plurals.plurals_birthday_title, years, years);
                                 }

@@ -89,22 +89,22 @@ public class NotificationDialogFragment extends DialogFragment {
         // Each color code picks a dialog style, inflates the layout through that style, and reads
         // the header color from the matching theme attribute.
         if (plan != null) {
-            if (plan.color == 3) {
+            if (plan.color == PlanInfo.colorYellow) {
                 builder = new AlertDialog.Builder(context, R.style.AppCompatNotificationPopupDialogStyleYellow);
                 dialogView = View.inflate(new ContextThemeWrapper(context, R.style.AppCompatNotificationPopupDialogStyleYellow), R.layout.popup, null);
                 theme.resolveAttribute(R.attr.colorYellow, typedValue, true);
                 normalColor = typedValue.data;
-            } else if (plan.color == 1) {
+            } else if (plan.color == PlanInfo.colorGreen) {
                 builder = new AlertDialog.Builder(context, R.style.AppCompatNotificationPopupDialogStyleGreen);
                 dialogView = View.inflate(new ContextThemeWrapper(context, R.style.AppCompatNotificationPopupDialogStyleGreen), R.layout.popup, null);
                 theme.resolveAttribute(R.attr.colorGreen, typedValue, true);
                 normalColor = typedValue.data;
-            } else if (plan.color == 2) {
+            } else if (plan.color == PlanInfo.colorRed) {
                 builder = new AlertDialog.Builder(context, R.style.AppCompatNotificationPopupDialogStyleRed);
                 dialogView = View.inflate(new ContextThemeWrapper(context, R.style.AppCompatNotificationPopupDialogStyleRed), R.layout.popup, null);
                 theme.resolveAttribute(R.attr.colorRed, typedValue, true);
                 normalColor = typedValue.data;
-            } else if (plan.color == 4) {
+            } else if (plan.color == PlanInfo.colorBlue) {
                 builder = new AlertDialog.Builder(context, R.style.AppCompatNotificationPopupDialogStyleBlue);
                 dialogView = View.inflate(new ContextThemeWrapper(context, R.style.AppCompatNotificationPopupDialogStyleBlue), R.layout.popup, null);
                 theme.resolveAttribute(R.attr.colorBlue, typedValue, true);

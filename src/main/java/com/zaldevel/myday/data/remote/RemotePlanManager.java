@@ -496,10 +496,10 @@ public class RemotePlanManager
 					// Drops the birthday label and the one separator character that
 					// generateContentValues puts after it. "Label Name" becomes "Name".
 					title = title.replaceFirst(prefix, "").substring(1);
-					dataRecord.type = 1;
+					dataRecord.type = PlanInfo.TYPE_BIRTHDAY;
 				}
 				else
-					dataRecord.type = 0;
+					dataRecord.type = PlanInfo.TYPE_PLAN;
 				dataRecord.title = title;
 
 				final Calendar calendar = Calendar.getInstance();
@@ -551,17 +551,17 @@ public class RemotePlanManager
 				if (timeCursor.getString(9) != null)
 				{
 					if (timeCursor.getString(9).equals("2"))
-						dataRecord.color = 1;
+						dataRecord.color = PlanInfo.colorGreen;
 					else if (timeCursor.getString(9).equals("11"))
-						dataRecord.color = 2;
+						dataRecord.color = PlanInfo.colorRed;
 					else if (timeCursor.getString(9).equals("5"))
-						dataRecord.color = 3;
+						dataRecord.color = PlanInfo.colorYellow;
 					else if (timeCursor.getString(9).equals("1"))
-						dataRecord.color = 4;
-					else dataRecord.color = 0;
+						dataRecord.color = PlanInfo.colorBlue;
+					else dataRecord.color = PlanInfo.colorMain;
 				}
 				else
-					dataRecord.color = 0;
+					dataRecord.color = PlanInfo.colorMain;
 				dataArrayList.add(dataRecord);
 			}
 			while (timeCursor.moveToNext());
@@ -612,7 +612,7 @@ public class RemotePlanManager
 							if (!formatedString.equals(originalDateFormatedString))
 							{
 								dataArrayList.get(k).available = false;
-								dataArrayList.get(k).unsupportedReason = 2;
+								dataArrayList.get(k).unsupportedReason = PlanInfo.UNSUPPORTED_WRONG_SIGNAL_FORMAT;
 							}
 
 							dataArrayList.get(k).setSignalByI(l, Utils.getFormattedTimeString(trashCalendar1));
@@ -643,7 +643,7 @@ public class RemotePlanManager
 
 		String title = info.title;
 		// The label plus one space must stay in step with the stripping in makePlanListWithCursor.
-		content.put(CalendarContract.Events.TITLE, info.type == 1 ? context.getResources().getString(R.string.birthday_label) + " " + title : title);
+		content.put(CalendarContract.Events.TITLE, info.type == PlanInfo.TYPE_BIRTHDAY ? context.getResources().getString(R.string.birthday_label) + " " + title : title);
 
 		if (info.time != null)
 		{
@@ -681,19 +681,19 @@ public class RemotePlanManager
 
 		// Color keys are written only if the calendar's account offers them; otherwise the key is
 		// "".
-		if (info.color == 1)
+		if (info.color == PlanInfo.colorGreen)
 		{
 			content.put(CalendarContract.Events.EVENT_COLOR_KEY, validateColorData("2", calendarId, context));
 		}
-		else if (info.color == 2)
+		else if (info.color == PlanInfo.colorRed)
 		{
 			content.put(CalendarContract.Events.EVENT_COLOR_KEY, validateColorData("11", calendarId, context));
 		}
-		else if (info.color == 3)
+		else if (info.color == PlanInfo.colorYellow)
 		{
 			content.put(CalendarContract.Events.EVENT_COLOR_KEY, validateColorData("5", calendarId, context));
 		}
-		else if (info.color == 4)
+		else if (info.color == PlanInfo.colorBlue)
 		{
 			content.put(CalendarContract.Events.EVENT_COLOR_KEY, validateColorData("1", calendarId, context));
 		}

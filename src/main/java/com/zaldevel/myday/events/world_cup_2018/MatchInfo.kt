@@ -107,8 +107,8 @@ data class MatchInfo(
         planInfo.repeat = oldPlan?.repeat ?: 0
         planInfo.note = oldPlan?.note
         planInfo.complete = oldPlan?.complete ?: 0
-        planInfo.color = if (oldPlan == null) 0 else oldPlan.color
-        planInfo.type = 0
+        planInfo.color = if (oldPlan == null) PlanInfo.colorMain else oldPlan.color
+        planInfo.type = PlanInfo.TYPE_PLAN
         return planInfo
 
     }
