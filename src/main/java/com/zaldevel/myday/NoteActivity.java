@@ -34,10 +34,7 @@ public class NoteActivity extends AppCompatActivity {
     public final static int MODE_EDIT = 1;
     public final static int MODE_CREATE = 2;
 
-    /**
-     * The value 2 is the same as MODE_CREATE.
-     */
-    private int mode =  2;
+    private int mode =  MODE_CREATE;
     private NoteInfo ni;
     int color = NoteInfo.colorMain;
 

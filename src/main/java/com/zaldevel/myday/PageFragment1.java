@@ -151,7 +151,7 @@ public class PageFragment1 extends Fragment implements AnimatedFragment{
                     if(sendInfo != null) {
                         BottomSheetDialogFragment bottomSheetDialogFragment = new PlanBottomSheet();
                         Bundle bundle = new Bundle();
-                        bundle.putInt("mode", 0);
+                        bundle.putInt("mode", PlanBottomSheet.MODE_SHOW);
                         bundle.putSerializable("plan", sendInfo);
                         bottomSheetDialogFragment.setArguments(bundle);
                         FragmentManager manager =getActivity().getSupportFragmentManager();

@@ -3,6 +3,7 @@ package com.zaldevel.myday;
 import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -102,14 +103,13 @@ public class PermissionCalendarActivity extends AppCompatActivity {
     }
 
     /**
-     * -1 is PackageManager.PERMISSION_DENIED. A single denial makes the result false, while an
-     * empty array gives true.
+     * A single denial makes the result false, while an empty array gives true.
      */
     private boolean checkAllPermissions(int[] grantResults) {
         boolean ok = true;
 
         for(int i = 0; i < grantResults.length; i++) {
-            if(grantResults[i]==-1) ok = false;
+            if(grantResults[i]==PackageManager.PERMISSION_DENIED) ok = false;
         }
 
         return ok;

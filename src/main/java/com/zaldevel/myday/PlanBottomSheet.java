@@ -1049,7 +1049,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
 
         closeSignalButton.setBackgroundResource(R.drawable.selector_grey_circle);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             closeSignalButton.setStateListAnimator(null);
         }
         closeSignalButton.setGravity(Gravity.CENTER_VERTICAL);
@@ -1383,7 +1383,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
 
         // Before API 21 the support animator is used, with a fixed 700 ms. From 21 on the platform
         // animator runs with its default duration.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             SupportAnimator animator =
                     ViewAnimationUtils.createCircularReveal(revealView, cx, cy, 0, finalRadius);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -1674,7 +1674,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
      * is the one onRequestPermissionsResult handles.
      */
     private void requestContactPermissionWithUi() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
             } else {
@@ -1914,7 +1914,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
             String date = "";
 
             // year 1000 marks a birthday without a known year
-            if (year == 1000) {
+            if (year == BirthdayDatePickerDialog.NO_YEAR) {
                 date = String.format("%02d.%02d", dayOfMonth, monthOfYear + 1);
             } else {
                 date = String.format("%02d.%02d.%04d", dayOfMonth, monthOfYear + 1, year);

@@ -532,7 +532,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     private void startPermissionActivity(String TurnOn_or_Off, boolean isSyncStateChanged){
         Intent intentPermission = new Intent(getContext(),PermissionCalendarActivity.class);
         intentPermission.setAction(TurnOn_or_Off);
-        intentPermission.putExtra("result",1);
+        intentPermission.putExtra("result",PermissionCalendarActivity.FINISH_ACTIVITY);
         intentPermission.putExtra("isSyncStateChanged",isSyncStateChanged);
         startActivityForResult(intentPermission,100);
     }

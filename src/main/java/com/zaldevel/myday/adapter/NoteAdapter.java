@@ -53,9 +53,9 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, NoteActivity.class);
-                // NoteActivity opens in mode 0 with the note attached. The result comes back under
+                // NoteActivity opens in MODE_SHOW with the note attached. The result comes back under
                 // request code 3, which the activity's result handling has to match.
-                intent.putExtra("mode", 0);
+                intent.putExtra("mode", NoteActivity.MODE_SHOW);
                 intent.putExtra("note", ni);
                 activity.startActivityForResult(intent, 3);
             }

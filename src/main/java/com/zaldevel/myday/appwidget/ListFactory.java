@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
@@ -163,7 +164,7 @@ public class ListFactory implements RemoteViewsService.RemoteViewsFactory {
             // gives (int)178.5 = 178 = 0xB2, and 1.0 gives 0xFF.
             rView.setInt(R.id.widgetPlanContent, "setBackgroundColor", ((int) (opacity * 255f) << 24) |  (colorOfPlan & 0xFFFFFF));
         }else{
-            rView.setInt(R.id.widgetPlanContent, "setBackgroundColor", 0);
+            rView.setInt(R.id.widgetPlanContent, "setBackgroundColor", Color.TRANSPARENT);
         }
 
         // Type 0 gets replay icons and any other type gets cake icons. Only visibility below

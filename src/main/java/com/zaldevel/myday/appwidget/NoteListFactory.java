@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
@@ -74,7 +75,7 @@ public class NoteListFactory implements RemoteViewsService.RemoteViewsFactory {
             // over the note's RGB.
             rView.setInt(R.id.widgetPlanContent, "setBackgroundColor", ((int) (opacity * 255f) << 24) |  (colorOfPlan & 0xFFFFFF));
         }else{
-            rView.setInt(R.id.widgetPlanContent, "setBackgroundColor", 0);
+            rView.setInt(R.id.widgetPlanContent, "setBackgroundColor", Color.TRANSPARENT);
         }
 
 

@@ -349,13 +349,13 @@ public class BackupActivity extends  AppCompatActivity {
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
-                case 1:
+                case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_DELETE:
                     deleteBackup();
                     break;
-                case 2:
+                case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_RESTORE:
                     restoreBackup(null);
                     break;
-                case 3:
+                case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BACK_UP:
                     createBackup();
                     break;
             }

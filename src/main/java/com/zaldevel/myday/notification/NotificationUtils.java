@@ -94,9 +94,9 @@ public class NotificationUtils {
                         calendar.set(Calendar.SECOND, 0);
                         // On API 23+ setExactAndAllowWhileIdle is needed to fire in Doze. From API
                         // 19 set() may be delayed, so setExact is used instead.
-                        if (Build.VERSION.SDK_INT >= 23) { //доза
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //доза
                             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingAlertIntent);
-                        } else if (Build.VERSION.SDK_INT >= 19) { //кикат
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //кикат
                             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingAlertIntent);
                         } else {
                             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingAlertIntent);
@@ -126,9 +126,9 @@ public class NotificationUtils {
                         alertIntent.putExtra("COM.ZALDEVEL.MYDAY.TIME_INTENT_EXTRA", reminder);
                         alertIntent.putExtra("COM.ZALDEVEL.MYDAY.REPEAT_INTENT_EXTRA", plan.repeat);
                         PendingIntent pendingAlertIntent = PendingIntent.getBroadcast(context, Integer.valueOf(Utils.generateRequestCode(plan.id, j)), alertIntent, PendingIntent.FLAG_UPDATE_CURRENT); //generate unique request code
-                        if (Build.VERSION.SDK_INT >= 23) { //доза
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { //доза
                             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, reminder.getTimeInMillis(), pendingAlertIntent);
-                        } else if (Build.VERSION.SDK_INT >= 19) { //кикат
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { //кикат
                             alarmManager.setExact(AlarmManager.RTC_WAKEUP, reminder.getTimeInMillis(), pendingAlertIntent);
                         } else {
                             alarmManager.set(AlarmManager.RTC_WAKEUP, reminder.getTimeInMillis(), pendingAlertIntent);

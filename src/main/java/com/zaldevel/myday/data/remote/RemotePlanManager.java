@@ -777,7 +777,7 @@ public class RemotePlanManager
 	private static void requestCalendarPermission(Context context)
 	{
 		Intent permissionCalIntent = new Intent(context, PermissionCalendarActivity.class);
-		permissionCalIntent.putExtra("result", 0);
+		permissionCalIntent.putExtra("result", PermissionCalendarActivity.RESTART_APP);
 		// Needed because context may not be an Activity.
 		permissionCalIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(permissionCalIntent);
