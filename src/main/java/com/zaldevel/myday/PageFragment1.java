@@ -335,7 +335,7 @@ public class PageFragment1 extends Fragment implements AnimatedFragment{
     public void setShowRules(ShowRules newShowRules) {
         showRules = newShowRules;
 
-        if(!showRules.getType().equals("SHOW_TYPE_DATE")) {
+        if(!showRules.getType().equals(ShowRules.SHOW_TYPE_DATE)) {
             plans = PlanManager.loadPlans(getActivity().getApplicationContext(), showRules, sortRules);
         }
         else {

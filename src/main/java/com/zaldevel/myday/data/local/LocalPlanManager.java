@@ -82,7 +82,7 @@ public class LocalPlanManager {
         String[] selectionArgs = null;
 
         // forming query depending of show rules
-        if(showRules.getType().equals("SHOW_TYPE_DATE")){
+        if(showRules.getType().equals(ShowRules.SHOW_TYPE_DATE)){
             // Date mode returns non-repeating plans stored for that exact day plus every repeating
             // plan whatever its date. Repeating plans are narrowed to the day after the query
             // runs.
@@ -90,7 +90,7 @@ public class LocalPlanManager {
                     Utils.getFormattedDateString(showRules.getDateQuery()) + "'" +
                     " AND " + Contract.PlansTable.COLUMN_NAME_REPEAT + " = '0') or " +
                     "(" + Contract.PlansTable.COLUMN_NAME_REPEAT + " = '1')";
-        }else if(showRules.getType().equals("SHOW_TYPE_SEARCH")){
+        }else if(showRules.getType().equals(ShowRules.SHOW_TYPE_SEARCH)){
             // The search text matches anywhere in the title. It is passed as a bound argument, so
             // quotes need no escaping, but "%" and "_" in it still act as LIKE wildcards.
             query += " where " + Contract.PlansTable.COLUMN_NAME_TITLE +
@@ -98,7 +98,7 @@ public class LocalPlanManager {
             selectionArgs = new String[]{"%" + showRules.getSearchQuery() + "%"};
             // Repeating plans found are listed at their next occurrence from today, as in the feed.
             showFrom = Utils.getStartTimeOfDate(Calendar.getInstance());
-        }else if(showRules.getType().equals("SHOW_TYPE_MONTH")){
+        }else if(showRules.getType().equals(ShowRules.SHOW_TYPE_MONTH)){
             // The window runs from the first day of the query month at 00:00:00.000 to its last
             // day at 23:59:59.000. getActualMaximum gives 28, 29, 30 or 31 as that month requires.
             showFrom = Calendar.getInstance();
@@ -125,7 +125,7 @@ public class LocalPlanManager {
                     " AND " + Contract.PlansTable.COLUMN_NAME_REPEAT + " = '0'"+
                     ")" +
                 " OR (" + Contract.PlansTable.COLUMN_NAME_REPEAT + " = '1')";
-        }else if(showRules.getType().equals("SHOW_TYPE_ALL")){
+        }else if(showRules.getType().equals(ShowRules.SHOW_TYPE_ALL)){
 
         }else{
             // Any other show type adds no where clause, so every plan is loaded. The window starts
@@ -143,8 +143,8 @@ public class LocalPlanManager {
             query += " order by ";
             // In date mode rows are ordered by time of day only. Every other mode sorts by date
             // first, in the direction set by sortRules.
-            if (!showRules.getType().equals("SHOW_TYPE_DATE")) {
-                if (sortRules.getType().equals("SORT_TYPE_DATE_ASC")) {
+            if (!showRules.getType().equals(ShowRules.SHOW_TYPE_DATE)) {
+                if (sortRules.getType().equals(SortRules.SORT_TYPE_DATE_ASC)) {
                     query += Contract.PlansTable.COLUMN_NAME_DATE + " ASC, ";
                 } else {
                     query += Contract.PlansTable.COLUMN_NAME_DATE + " DESC, ";
@@ -165,12 +165,12 @@ public class LocalPlanManager {
         // The database is closed only after the list is built, because the cursor reads from it.
         db.close();
         // generating list based on show type
-        if(showRules.getType().equals("SHOW_TYPE_DATE")){
+        if(showRules.getType().equals(ShowRules.SHOW_TYPE_DATE)){
             // Date mode passes the exact start and end of the query day. Every mode except ALL
             // passes its rows through the time-range expansion.
             list = PlanManager.getListOfRepeatingPlansForTimeRange(list,Utils.getStartTimeOfDate(showRules.getDateQuery()),
                     Utils.getEndTimeOfDate(showRules.getDateQuery()),context);
-        }else if(!showRules.getType().equals("SHOW_TYPE_ALL")){
+        }else if(!showRules.getType().equals(ShowRules.SHOW_TYPE_ALL)){
             list = PlanManager.getListOfRepeatingPlansForTimeRange(list,showFrom,showTo,context);
         }
 

@@ -348,7 +348,7 @@ public class RemotePlanManager
 			// Matches one-off events starting within the day, plus every repeating event.
 			// getListOfRepeatingPlansForTimeRange later keeps only the repeats that fall on this
 			// day.
-			if (showRules.getType().equals("SHOW_TYPE_DATE"))
+			if (showRules.getType().equals(ShowRules.SHOW_TYPE_DATE))
 			{
 				timeQueryString = "(("
 						+ CalendarContract.Events.DTSTART + " BETWEEN "
@@ -358,13 +358,13 @@ public class RemotePlanManager
 						+ " AND " + CalendarContract.Events.RRULE + " IS NULL)"
 						+ " OR (" + CalendarContract.Events.RRULE + " IS NOT NULL)) AND ";
 			}
-			else if (showRules.getType().equals("SHOW_TYPE_SEARCH"))
+			else if (showRules.getType().equals(ShowRules.SHOW_TYPE_SEARCH))
 			{
 				timeQueryString = "(" + CalendarContract.Events.TITLE + " like " + DatabaseUtils.sqlEscapeString("%" + showRules.getSearchQuery() + "%") + ") AND ";
 				// Repeating events found are listed at their next occurrence from today.
 				beginRange = Utils.getStartTimeOfDate(Calendar.getInstance());
 			}
-			else if (showRules.getType().equals("SHOW_TYPE_MONTH"))
+			else if (showRules.getType().equals(ShowRules.SHOW_TYPE_MONTH))
 			{
 				// Range runs from the first day 00:00:00.000 to the last day 23:59:59.000. BETWEEN
 				// is inclusive, so a start in the final second after .000 falls outside.
@@ -429,7 +429,7 @@ public class RemotePlanManager
 			// Integer division by 86400000 groups starts by UTC day and the remainder orders
 			// within that day. For example, 90000000 is day 1, 3600000 ms in. Days stay ascending;
 			// only the order within a day flips.
-			if (sortRules.getType().equals("SORT_TYPE_DATE_ASC"))
+			if (sortRules.getType().equals(SortRules.SORT_TYPE_DATE_ASC))
 			{
 				orderString = CalendarContract.Events.DTSTART + "/86400000" + " ASC, " +
 						CalendarContract.Events.DTSTART + "%86400000" + " ASC";
@@ -454,12 +454,12 @@ public class RemotePlanManager
 			}
 
 			// Every type except SHOW_TYPE_ALL has its repeating events filtered against the range.
-			if (showRules.getType().equals("SHOW_TYPE_DATE"))
+			if (showRules.getType().equals(ShowRules.SHOW_TYPE_DATE))
 			{
 				// additional processing
 				dataArrayList = PlanManager.getListOfRepeatingPlansForTimeRange(dataArrayList, Utils.getStartTimeOfDate(showRules.getDateQuery()), Utils.getEndTimeOfDate(showRules.getDateQuery()), context);
 			}
-			else if (!showRules.getType().equals("SHOW_TYPE_ALL"))
+			else if (!showRules.getType().equals(ShowRules.SHOW_TYPE_ALL))
 			{
 				// additional processing
 				dataArrayList = PlanManager.getListOfRepeatingPlansForTimeRange(dataArrayList, beginRange, endRange, context);
