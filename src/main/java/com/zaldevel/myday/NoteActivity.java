@@ -99,9 +99,9 @@ public class NoteActivity extends AppCompatActivity {
 
                 // The value updateNote returns is sent back under the "id" extra with the
                 // edit-complete action.
-                long pos = NoteManager.updateNote(getApplicationContext(), newNote);
+                long noteId = NoteManager.updateNote(getApplicationContext(), newNote);
                 Intent returnIntent = new Intent();
-                returnIntent.putExtra("id", pos);
+                returnIntent.putExtra("id", noteId);
                 returnIntent.setAction("ACTION_NOTE_EDIT_COMPLETE");
                 setResult(RESULT_OK, returnIntent);
                 // Widgets are refreshed after the save so they show the new text and color.

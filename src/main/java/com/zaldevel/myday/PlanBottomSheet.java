@@ -617,7 +617,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                 @Override
                 public void onClick(View v) {
                     int h = 0;
-                    int i = 0;
+                    int m = 0;
 
                     Calendar cal = Calendar.getInstance();
                     // The default time depends on how many signals exist. The first signal goes at
@@ -628,10 +628,10 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                             if (timeButton.getText().toString().equals(getResources().getString(R.string.set_time))) {
                                 cal.add(Calendar.MINUTE, 1);
                                 h = cal.get(Calendar.HOUR_OF_DAY);
-                                i = cal.get(Calendar.MINUTE);
+                                m = cal.get(Calendar.MINUTE);
                             } else {
                                 h = Utils.getHourFromTimeString(timeButton.getText().toString());
-                                i = Utils.getMinuteFromTimeString(timeButton.getText().toString());
+                                m = Utils.getMinuteFromTimeString(timeButton.getText().toString());
                             }
                             break;
                         case 1:
@@ -644,10 +644,10 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                             // 23:55. In that case the first signal's own time is used instead.
                             if (cal.get(Calendar.HOUR_OF_DAY) == 23 && cal.get(Calendar.MINUTE) > 49) {
                                 h = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(0, 2));
-                                i = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(3, 5));
+                                m = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(3, 5));
                             } else {
                                 h = cal.get(Calendar.HOUR_OF_DAY);
-                                i = cal.get(Calendar.MINUTE);
+                                m = cal.get(Calendar.MINUTE);
                             }
                             break;
                         case 2:
@@ -660,10 +660,10 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                             // kept.
                             if (cal.get(Calendar.HOUR_OF_DAY) == 23 && cal.get(Calendar.MINUTE) > 44) {
                                 h = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(0, 2));
-                                i = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(3, 5));
+                                m = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(3, 5));
                             } else {
                                 h = cal.get(Calendar.HOUR_OF_DAY);
-                                i = cal.get(Calendar.MINUTE);
+                                m = cal.get(Calendar.MINUTE);
                             }
                             break;
                         case 3:
@@ -676,10 +676,10 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                             // kept.
                             if (cal.get(Calendar.HOUR_OF_DAY) == 23 && cal.get(Calendar.MINUTE) > 29) {
                                 h = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(0, 2));
-                                i = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(3, 5));
+                                m = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(3, 5));
                             } else {
                                 h = cal.get(Calendar.HOUR_OF_DAY);
-                                i = cal.get(Calendar.MINUTE);
+                                m = cal.get(Calendar.MINUTE);
                             }
                             break;
                         case 4:
@@ -691,10 +691,10 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                             // wrapping out of hour 0, so the first signal's time is kept.
                             if (cal.get(Calendar.HOUR_OF_DAY) > 22) {
                                 h = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(0, 2));
-                                i = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(3, 5));
+                                m = Integer.parseInt(signalButtons.get(0).getTag(R.id.TIME_VALUE).toString().substring(3, 5));
                             } else {
                                 h = cal.get(Calendar.HOUR_OF_DAY);
-                                i = cal.get(Calendar.MINUTE);
+                                m = cal.get(Calendar.MINUTE);
                             }
                             break;
                     }
@@ -702,7 +702,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                     // default. With a main time the default signal is added at once, with no
                     // picker.
                     if (timeButton.getText().toString().equals(getResources().getString(R.string.set_time))) {
-                        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(new onSignalAdd(), h, i, true);
+                        TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(new onSignalAdd(), h, m, true);
                         timePickerDialog.vibrate(false);
                         timePickerDialog.dismissOnPause(true);
                         if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
@@ -710,8 +710,8 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                         }
                         timePickerDialog.show(getActivity().getFragmentManager(), timePickerDialog.getTag());
                     } else {
-                        String signalId = String.format("%02d:%02d", h, i);
-                        createSignalButton(signalId, true);
+                        String timeStr = String.format("%02d:%02d", h, m);
+                        createSignalButton(timeStr, true);
                     }
                 }
             });
@@ -720,7 +720,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                 @Override
                 public void onClick(View v) {
                     int h;
-                    int i;
+                    int m;
 
                     onTimeSet timeSetListener = new onTimeSet();
 
@@ -730,15 +730,15 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                         Calendar cal = Calendar.getInstance();
                         cal.add(Calendar.MINUTE, 1);
                         h = cal.get(Calendar.HOUR_OF_DAY);
-                        i = cal.get(Calendar.MINUTE);
+                        m = cal.get(Calendar.MINUTE);
                     } else {
                         h = Integer.valueOf(timeButton.getText().toString().substring(0, 2));
-                        i = Integer.valueOf(timeButton.getText().toString().substring(3, 5));
+                        m = Integer.valueOf(timeButton.getText().toString().substring(3, 5));
                     }
 
                     timeSetListener.setButton(timeButton);
                     timeSetListener.setRemoveTimeButton(clearTimeButton);
-                    TimePickerDialog tpd = TimePickerDialog.newInstance(timeSetListener, h, i, true);
+                    TimePickerDialog tpd = TimePickerDialog.newInstance(timeSetListener, h, m, true);
                     tpd.vibrate(false);
                     tpd.dismissOnPause(true);
                     if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES) {
@@ -1816,7 +1816,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                 // existed, so it has no offset yet. Its offset is derived from its own time here.
                 // Every other signal keeps its offset and moves with the new main time.
                 if (signalButton.getText().toString().equals(signalButton.getTag(R.id.TIME_VALUE))) {
-                    int delta = Utils.getHourFromTimeString(signalButton.getTag(R.id.TIME_VALUE).toString()) * 60 +
+                    int signalMinutes = Utils.getHourFromTimeString(signalButton.getTag(R.id.TIME_VALUE).toString()) * 60 +
                             Utils.getMinuteFromTimeString(signalButton.getTag(R.id.TIME_VALUE).toString());
 
                     signalButton.setText(makeRelativeTimeString(hourOfDay, minute,
@@ -1824,7 +1824,7 @@ public class PlanBottomSheet extends BottomSheetDialogFragment {
                             Utils.getMinuteFromTimeString(signalButton.getTag(R.id.TIME_VALUE).toString())));
                     // Offset is main minus signal, in minutes. Main 10:00 and a signal at 09:45
                     // give 600 - 585 = 15, shown as "before".
-                    signalButton.setTag(R.id.TIME_OFFSET, Integer.toString((hourOfDay * 60 + minute) - delta));
+                    signalButton.setTag(R.id.TIME_OFFSET, Integer.toString((hourOfDay * 60 + minute) - signalMinutes));
                 } else {
                     // the stored offset is the main time minus the signal time
                     int actualMinute = hourOfDay * 60 + minute -

@@ -644,8 +644,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
     @Override
     public void willBeHidden() {
-        Animation animFadein = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
-        getView().startAnimation(animFadein);
+        Animation animFadeout = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
+        getView().startAnimation(animFadeout);
     }
 
     /**

@@ -358,8 +358,8 @@ public abstract class LockWidget extends AppWidgetProvider {
             case ACTION_REFRESH_RECEIVER: { // Принудительное обновление
                 if (intent.hasExtra("ids")) {
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                    for(int id = 0; id < intent.getExtras().getIntArray("ids"). length; id++) {
-                        updateWidget(context, appWidgetManager, intent.getExtras().getIntArray("ids")[id],
+                    for(int i = 0; i < intent.getExtras().getIntArray("ids"). length; i++) {
+                        updateWidget(context, appWidgetManager, intent.getExtras().getIntArray("ids")[i],
                                 new RemoteViews(context.getPackageName(), R.layout.widget));
                     }
                 }
@@ -368,8 +368,8 @@ public abstract class LockWidget extends AppWidgetProvider {
                 // Принудительное обновление со сбросом пароля
                 if (intent.hasExtra("ids")) {
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                    for(int id = 0; id < intent.getExtras().getIntArray("ids"). length; id++) {
-                        updateWidgetPasForcibly(context, appWidgetManager, intent.getExtras().getIntArray("ids")[id]);
+                    for(int i = 0; i < intent.getExtras().getIntArray("ids"). length; i++) {
+                        updateWidgetPasForcibly(context, appWidgetManager, intent.getExtras().getIntArray("ids")[i]);
                     }
                 }
             } break;
@@ -379,13 +379,13 @@ public abstract class LockWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
     }
 
-    private void checkLength(Context context, int appGroupId){
+    private void checkLength(Context context, int appWidgetId){
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget); // мы на него переключаем контент, поэтому его и надо перерисовать
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         SharedPreferences sp = context.getSharedPreferences("WidgetSettings", Context.MODE_PRIVATE);
-        switch (((AppHelper) context.getApplicationContext()).getPassword(appGroupId).length()) {
+        switch (((AppHelper) context.getApplicationContext()).getPassword(appWidgetId).length()) {
             case 0:
-                if(!sp.getBoolean("dark:" + appGroupId, false)){
+                if(!sp.getBoolean("dark:" + appWidgetId, false)){
                     views.setImageViewResource(R.id.imageButton10, R.drawable.password_circle_appwidget_light);
                     views.setImageViewResource(R.id.imageView2, R.drawable.password_circle_appwidget_light);
                     views.setImageViewResource(R.id.imageView3, R.drawable.password_circle_appwidget_light);
@@ -399,7 +399,7 @@ public abstract class LockWidget extends AppWidgetProvider {
                 break;
             case 1:
                 views.setImageViewResource(R.id.imageButton10, R.drawable.password_circle_1);
-                if(!sp.getBoolean("dark:" + appGroupId, false)) {
+                if(!sp.getBoolean("dark:" + appWidgetId, false)) {
                     views.setImageViewResource(R.id.imageView2, R.drawable.password_circle_appwidget_light);
                     views.setImageViewResource(R.id.imageView3, R.drawable.password_circle_appwidget_light);
                     views.setImageViewResource(R.id.imageView4, R.drawable.password_circle_appwidget_light);
@@ -411,7 +411,7 @@ public abstract class LockWidget extends AppWidgetProvider {
                 break;
             case 2:
                 views.setImageViewResource(R.id.imageView2, R.drawable.password_circle_1);
-                if(!sp.getBoolean("dark:" + appGroupId, false)) {
+                if(!sp.getBoolean("dark:" + appWidgetId, false)) {
                     views.setImageViewResource(R.id.imageView3, R.drawable.password_circle_appwidget_light);
                     views.setImageViewResource(R.id.imageView4, R.drawable.password_circle_appwidget_light);
                 } else {
@@ -421,7 +421,7 @@ public abstract class LockWidget extends AppWidgetProvider {
                 break;
             case 3:
                 views.setImageViewResource(R.id.imageView3, R.drawable.password_circle_1);
-                if(!sp.getBoolean("dark:" + appGroupId, false)) {
+                if(!sp.getBoolean("dark:" + appWidgetId, false)) {
                     views.setImageViewResource(R.id.imageView4, R.drawable.password_circle_appwidget_light);
                 } else {
                     views.setImageViewResource(R.id.imageView4, R.drawable.password_circle_appwidget_dark);
@@ -434,21 +434,21 @@ public abstract class LockWidget extends AppWidgetProvider {
                     @Override
                     public void run() {
                         if(PasUtils.checkPas(context,
-                                ((AppHelper) context.getApplicationContext()).getPassword(appGroupId))){
+                                ((AppHelper) context.getApplicationContext()).getPassword(appWidgetId))){
                             // Пароль верный
                             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
                             views.setViewVisibility(R.id.pasLayoutMain, View.INVISIBLE);
                             views.setViewVisibility(R.id.content, View.VISIBLE);
                             updateAppWidget(context, views);
-                            clear(context, appGroupId);
+                            clear(context, appWidgetId);
                         } else{
                             // Пароль неверный
-                            ((AppHelper) context.getApplicationContext()).setPassword("", appGroupId);
+                            ((AppHelper) context.getApplicationContext()).setPassword("", appWidgetId);
                             Vibrator mVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                             mVibrator.vibrate(300);
                             Toast.makeText(context, context.getResources().getString(R.string.widget_log_in_error),
                                     Toast.LENGTH_SHORT).show();
-                            clear(context, appGroupId);
+                            clear(context, appWidgetId);
                         }
                     }
                 }, 300);
@@ -457,15 +457,15 @@ public abstract class LockWidget extends AppWidgetProvider {
                 break;
         }
         // Only the circles change; the rest of the widget is kept.
-        appWidgetManager.partiallyUpdateAppWidget(appGroupId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
-    private void clear(Context context, int appGroupId){
+    private void clear(Context context, int appWidgetId){
         // Сначала их очищаем ото-всюду
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget); // мы на него переключаем контент, поэтому его и надо перерисовать
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         SharedPreferences sp = context.getSharedPreferences("WidgetSettings", Context.MODE_PRIVATE);
-        if(!sp.getBoolean("dark:" + appGroupId, false)){
+        if(!sp.getBoolean("dark:" + appWidgetId, false)){
                 views.setImageViewResource(R.id.imageButton10, R.drawable.password_circle_appwidget_light);
                 views.setImageViewResource(R.id.imageView2, R.drawable.password_circle_appwidget_light);
                 views.setImageViewResource(R.id.imageView3, R.drawable.password_circle_appwidget_light);
@@ -476,7 +476,7 @@ public abstract class LockWidget extends AppWidgetProvider {
                 views.setImageViewResource(R.id.imageView3, R.drawable.password_circle_appwidget_dark);
                 views.setImageViewResource(R.id.imageView4, R.drawable.password_circle_appwidget_dark);
             }
-        appWidgetManager.partiallyUpdateAppWidget(appGroupId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     // Генерация передаваемого значения для кнопок
@@ -495,12 +495,12 @@ public abstract class LockWidget extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.header, head);
 
         Calendar cal = Calendar.getInstance();
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat sdfm1 = new SimpleDateFormat("dd");
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat sdfm2 = new SimpleDateFormat("EEEE");
-        @SuppressLint("SimpleDateFormat") SimpleDateFormat sdfm3 = new SimpleDateFormat("LLLL");
-        views.setTextViewText(R.id.htab_header_text1, sdfm1.format(cal.getTime())); // День
-        views.setTextViewText(R.id.htab_header_text3, sdfm2.format(cal.getTime())); // День недели
-        views.setTextViewText(R.id.htab_header_text2, sdfm3.format(cal.getTime())); // Месяц
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat dayOfWeekFormat = new SimpleDateFormat("EEEE");
+        @SuppressLint("SimpleDateFormat") SimpleDateFormat monthFormat = new SimpleDateFormat("LLLL");
+        views.setTextViewText(R.id.htab_header_text1, dayFormat.format(cal.getTime())); // День
+        views.setTextViewText(R.id.htab_header_text3, dayOfWeekFormat.format(cal.getTime())); // День недели
+        views.setTextViewText(R.id.htab_header_text2, monthFormat.format(cal.getTime())); // Месяц
     }
 
     // Настройка внешнего вида

@@ -175,11 +175,11 @@ public class NotificationDialogFragment extends DialogFragment {
                                 // The radius overshoots the larger side by 100 px so the circle
                                 // covers the panel, e.g. 300 x 200 gives 400.
                                 int endRadius = Math.max(mRevealView.getWidth(), mRevealView.getHeight()) + 100;
-                                SupportAnimator animator_reverse = io.codetail.animation.ViewAnimationUtils.createCircularReveal(mRevealView, cx, cy, 0, endRadius);
+                                SupportAnimator animator = io.codetail.animation.ViewAnimationUtils.createCircularReveal(mRevealView, cx, cy, 0, endRadius);
 
-                                animator_reverse.setInterpolator(new AccelerateDecelerateInterpolator());
-                                animator_reverse.setDuration(700);
-                                animator_reverse.start();
+                                animator.setInterpolator(new AccelerateDecelerateInterpolator());
+                                animator.setDuration(700);
+                                animator.start();
                                 hidden = false;
                             }
                         }, 100);
@@ -238,8 +238,8 @@ public class NotificationDialogFragment extends DialogFragment {
                                 int cy = mRevealView.getBottom();
 
                                 int endRadius = Math.max(mRevealView.getWidth(), mRevealView.getHeight()) + 100;
-                                android.animation.Animator animator_reverse = android.view.ViewAnimationUtils.createCircularReveal(mRevealView, cx, cy, 0, endRadius);
-                                animator_reverse.start();
+                                android.animation.Animator animator = android.view.ViewAnimationUtils.createCircularReveal(mRevealView, cx, cy, 0, endRadius);
+                                animator.start();
                                 hidden = false;
                             }
                         }, 100);

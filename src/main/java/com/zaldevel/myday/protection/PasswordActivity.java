@@ -158,7 +158,7 @@ public class PasswordActivity extends AppCompatActivity {
             }
         };
 
-        View.OnClickListener digitListenerB = new View.OnClickListener() {
+        View.OnClickListener backspaceListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getCorrectPasswordVar().length() != 0){
@@ -185,7 +185,7 @@ public class PasswordActivity extends AppCompatActivity {
         Pas9.setOnClickListener(digitListeners);
         Pas0.setOnClickListener(digitListeners);
 
-        PasE.setOnClickListener(digitListenerB);
+        PasE.setOnClickListener(backspaceListener);
     }
 
     @Override

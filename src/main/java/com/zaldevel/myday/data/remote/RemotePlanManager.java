@@ -510,9 +510,9 @@ public class RemotePlanManager
 				dataRecord.date = Utils.getFormattedDateString(calendar);
 
 				// get time
-				boolean all_day = timeCursor.getInt(4) == 0;
+				boolean hasTime = timeCursor.getInt(4) == 0;
 				// Time is filled only for rows whose ALL_DAY is 0; all-day events keep time null.
-				if (all_day)
+				if (hasTime)
 				{
 					dataRecord.time = Utils.getFormattedTimeString(calendar);
 				}

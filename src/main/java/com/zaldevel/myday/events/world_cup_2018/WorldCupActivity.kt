@@ -93,8 +93,8 @@ class WorldCupActivity : AppCompatActivity() {
                         }, Response.ErrorListener {
                     // On failure the progress bar is hidden and the no-internet text and icon are
                     // shown.
-                    val error = findViewById<ProgressBar>(R.id.progress)
-                    error.setVisibility(View.INVISIBLE)
+                    val progressBar = findViewById<ProgressBar>(R.id.progress)
+                    progressBar.setVisibility(View.INVISIBLE)
                     val no_internet = findViewById<TextView>(R.id.textView1)
                     no_internet.text = resources.getString(R.string.no_internet)
                     val error_icon = findViewById<ImageView>(R.id.imageView1)
