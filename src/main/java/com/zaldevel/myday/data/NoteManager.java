@@ -61,15 +61,13 @@ public class NoteManager {
     }
 
     public static NoteInfo loadNoteById(Context context, long id) {
-        NoteInfo noteInfo;
         Helper helper = new Helper(context);
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from notes where _id = ?", new String[]{String.valueOf(id)});
         ArrayList<NoteInfo> noteList = makeNoteListWithCursorWithPositions(cursor);
         db.close();
         // Throws IndexOutOfBoundsException when no row has this id.
-        noteInfo = noteList.get(0);
-        return noteInfo;
+        return noteList.get(0);
     }
 
 

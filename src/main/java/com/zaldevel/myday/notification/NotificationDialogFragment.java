@@ -276,7 +276,7 @@ public class NotificationDialogFragment extends DialogFragment {
         ((Button) alert.findViewById(R.id.button5)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Snooze amounts are added to the signal's own time, not to the current time.
+                // Snooze amounts are added to the current time, not to the signal's own time.
                 snoozeAlarm(intent, id, Calendar.MINUTE, 5, context);
                 // cancel(), not dismiss(), routes through onCancel below, which tells the host the
                 // popup is gone.

@@ -675,9 +675,7 @@ public class RemotePlanManager
 
 		content.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
-		String description = info.note;
-
-		content.put(CalendarContract.Events.DESCRIPTION, description);
+		content.put(CalendarContract.Events.DESCRIPTION, info.note);
 
 		// Color keys are written only if the calendar's account offers them; otherwise the key is
 		// "".
